@@ -1,0 +1,13 @@
+package cn.elrirel.wifigolfscorer.http;
+
+import com.sydazo.broid.annotation.HttpRequestEntry;
+
+@HttpRequestEntry(mode = "POST", cache = false)
+public class GetOneHoleScoreWanmabentengEntry {
+
+	public static final String METHOD_URL = "/getoneholescorewmb.php";
+
+	public String url;
+	public String match_id;
+	public String round_id;
+}
