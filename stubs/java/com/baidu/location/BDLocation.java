@@ -1,0 +1,82 @@
+package com.baidu.location;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Stand-in for the Baidu location SDK, which can't be had here: one location as LoginAct reads it,
+ * made from an Android Location (coordinates as the device gives them, no Baidu datum shift; no
+ * address, description, operator or POIs).
+ */
+public class BDLocation {
+
+	public static final int TypeGpsLocation = 61;
+	public static final int TypeCriteriaException = 62;
+	public static final int TypeNetWorkException = 63;
+	public static final int TypeOffLineLocation = 66;
+	public static final int TypeNetWorkLocation = 161;
+	public static final int TypeServerError = 167;
+
+	private final Location mLocation;
+
+	BDLocation(Location location) {
+		mLocation = location;
+	}
+
+	public String getTime() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(mLocation.getTime()));
+	}
+
+	public int getLocType() {
+		return LocationManager.GPS_PROVIDER.equals(mLocation.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
+	}
+
+	public double getLatitude() {
+		return mLocation.getLatitude();
+	}
+
+	public double getLongitude() {
+		return mLocation.getLongitude();
+	}
+
+	public float getRadius() {
+		return mLocation.getAccuracy();
+	}
+
+	public float getSpeed() {
+		return mLocation.getSpeed();
+	}
+
+	public int getSatelliteNumber() {
+		return mLocation.getExtras() == null ? 0 : mLocation.getExtras().getInt("satellites");
+	}
+
+	public double getAltitude() {
+		return mLocation.getAltitude();
+	}
+
+	public float getDirection() {
+		return mLocation.getBearing();
+	}
+
+	public String getAddrStr() {
+		return null;
+	}
+
+	public int getOperators() {
+		return 0;
+	}
+
+	public String getLocationDescribe() {
+		return null;
+	}
+
+	public List<Poi> getPoiList() {
+		return null;
+	}
+}
