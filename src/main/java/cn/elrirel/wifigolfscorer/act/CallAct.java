@@ -164,7 +164,7 @@ public class CallAct extends BaseAct implements View.OnClickListener {
     private void send() {
         mDialog.show();
         PutCallRefereeEntry_New entry = new PutCallRefereeEntry_New();
-        StringBuffer stringBuffer = new StringBuffer("http://").append("203.0.113.10").append("/clpga/admin/android_pda_weixin/sendSMSwifi.php");
+        StringBuffer stringBuffer = new StringBuffer("http://").append(mPreference.ip).append("/clpga/admin/android_pda_weixin/sendSMSwifi.php");
         entry.url = stringBuffer.toString();
         entry.hole = TOUCH_HOLE.getText().toString().replace("HOLE\n", "");
         entry.ginfo = groupName;

@@ -52,7 +52,7 @@ public class DownloadUtil {
 
 	/** 开始或继续下载 */
 	public synchronized void start() {
-		if (mRunning) {
+		if ((mRunning && !mPaused) || mFile.exists()) {// 下载中或已下载完
 			return;
 		}
 		mPaused = false;
@@ -99,7 +99,8 @@ public class DownloadUtil {
 			});
 			final int block = (size + mThreads - 1) / mThreads;
 			Thread[] threads = new Thread[mThreads];
-			final int[] done = mDone;
+			// 暂停前的线程可能还在写旧的计数
+			final int[] done = mDone = mDone.clone();
 			for (int i = 0; i < mThreads; i++) {
 				final int index = i;
 				threads[i] = new Thread(new Runnable() {
@@ -147,15 +148,15 @@ public class DownloadUtil {
 			int n;
 			while (!mPaused && generation == mGeneration && (n = in.read(buffer)) != -1) {
 				raf.write(buffer, 0, n);
-				synchronized (done) {
+				synchronized (done) { // 按进度顺序回调, 最后一次为全部
 					done[index] += n;
+					final int total = downloaded(done);
+					post(generation, new Runnable() {
+						public void run() {
+							mListener.downloadProgress(total);
+						}
+					});
 				}
-				final int total = downloaded(done);
-				post(generation, new Runnable() {
-					public void run() {
-						mListener.downloadProgress(total);
-					}
-				});
 			}
 			raf.close();
 			in.close();

@@ -197,12 +197,13 @@ public class SQLiteDao<T> {
 					continue;
 				}
 				Object value = field.get(t);
+				String key = '"' + mColumns.get(i) + '"';// 列名可为"0"等, 需加引号
 				if (value == null) {
-					cv.putNull(mColumns.get(i));
+					cv.putNull(key);
 				} else if (value instanceof Boolean) {
-					cv.put(mColumns.get(i), (Boolean) value ? 1 : 0);
+					cv.put(key, (Boolean) value ? 1 : 0);
 				} else {
-					cv.put(mColumns.get(i), String.valueOf(value));
+					cv.put(key, String.valueOf(value));
 				}
 			}
 		} catch (IllegalAccessException e) {
