@@ -441,9 +441,6 @@ public class ScoringServer implements HttpHandler {
 			int[] t = m.tally(g.players.get(0), null);
 			values.add(t[2] == 0 ? null : t[0]);
 		}
-		if (values.isEmpty() || values.get(0) == null) {
-			return map("JINJI", in, "WEIJINJI", out); // nothing scored yet: no rank
-		}
 		List<String> pos = positions(values);
 		for (int i = 0; i < groups.size(); i++) {
 			StringBuilder names = new StringBuilder();

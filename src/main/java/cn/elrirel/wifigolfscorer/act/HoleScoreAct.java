@@ -842,8 +842,8 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 						mGroupDao.save(mGroups);
 						
 						//重设缓存
-						mPlayersCache = new ConcurrentHashMap<Integer, ArrayList<Player>>();
-						mPlayerIndexCache = new ConcurrentHashMap<String, Player>();
+						mPlayersCache.clear();
+						mPlayerIndexCache.clear();
 						mListViewCache = new SparseArray<ListView>();
 						int size = mGroups.size();
 						Object[] selectionArgs = new Object[1];

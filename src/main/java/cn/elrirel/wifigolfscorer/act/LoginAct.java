@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.elrirel.qrcodescan.MipcaActivityCapture;
 import cn.elrirel.wifigolfscorer.BaseAct;
+import cn.elrirel.wifigolfscorer.Common;
 import cn.elrirel.wifigolfscorer.Utils;
 import cn.elrirel.wifigolfscorer.http.CreatePersonalMatchEntry;
 import cn.elrirel.wifigolfscorer.http.GetCourseInfoEntry;
@@ -179,7 +180,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
         
         if(mMatchCode == null) {
             mMatchCode = new MatchCode();
-            mDomain.setText("www.wifigolf.com");
+            mDomain.setText(Common.DOMAIN_FIRST);
             mMatchCode.url = mDomain.getText().toString();
         }
 
@@ -204,6 +205,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 VERIFY_FLAG = false;
                 AFRESH_FLAG = true;
+                matchStatusFlag = 0;
                 mMatchCode.code = s.toString().trim();
                 if(mInitHttp != null && !mInitHttp.isFinished()) {
                     mInitHttp.cancel();
@@ -251,6 +253,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             
             public void onCancel(DialogInterface dialog) {
+                LOGIN_FLAG = false;
                 if(mInitHttp != null && !mInitHttp.isFinished()) {
                     mInitHttp.cancel();
                     mMessageTV.setTextColor(getResources().getColor(R.color.text_red));
@@ -276,9 +279,9 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
         switch (v.getId()){
         case R.id.domain:
             final ArrayList<String> groupTypeStrs = new ArrayList<String>();
-            groupTypeStrs.add("www.wifigolf.com");
-            groupTypeStrs.add("clpga.wifigolf.com");
-            groupTypeStrs.add("beifen.wifigolf.com");
+            groupTypeStrs.add(Common.DOMAIN_FIRST);
+            groupTypeStrs.add(Common.DOMAIN_SECOND);
+            groupTypeStrs.add(Common.DOMAIN_THIRD);
 
             Intent intent2 = new Intent(this, AlertSelectStringAct.class);
             intent2.putExtra("is loop", false);
@@ -690,7 +693,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
                                         mProgressDialog.dismiss();
                                         if (result != null) {
                                             if (!TextUtils.isEmpty(result.matchcode)) {
-                                                mDomain.setText("www.wifigolf.com");
+                                                mDomain.setText(Common.DOMAIN_FIRST);
                                                 mCodeET.setText(result.matchcode);
                                                 mCodeET.requestFocus();
                                                 mCodeET.setSelection(mCodeET.getText().length());

@@ -189,7 +189,7 @@ public class RankAct_Wanmabenteng extends BaseAct implements OnClickListener {
         // 将分组及其选手展开为列表项，只有第二个分组显示标题
         private void initSection() {
             items = new ArrayList<>();
-            prepareSections(data.size());
+            prepareSections(2);// 按superiorId(0晋级, 1未晋级)存放, 可能只有未晋级
 
             for (int i = 0; i < data.size(); i++) {
                 Item section = new Item(Item.SECTION, data.get(i));

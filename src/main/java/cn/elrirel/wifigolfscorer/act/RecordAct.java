@@ -632,7 +632,7 @@ public class RecordAct extends BaseAct implements OnClickListener {
 						}
 						mButton.setText(getResources().getString(R.string.clear));
 						mButton.setTextSize(18.0f);
-						if (EmptyUtils.isEmpty(mScoreSaveEntry.score)) {
+						if (EmptyUtils.isBlank(mScoreSaveEntry.score)) {
 							mButton.setEnabled(false);
 							mButton.setTextColor(RecordAct.this.getResources().getColor(R.color.enable_gray));
 						}

@@ -187,7 +187,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			public void onClick(View v) {
 				Intent intent = new Intent(WanmabentengScoreAct.this,
 						SelectHoleAct.class);
-				intent.putExtra("position", mPlayerInfo.getCurrentItem());
+				intent.putExtra("position", currentShowingRoundIndex); // a hole index, not the pager item
 				startActivityForResult(intent);
 			}
 		});
@@ -837,6 +837,9 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mListViewCache.get(roundIndex + 1) == null) {
+								return; // page not made yet: instantiateItem takes the cached players
+							}
 							PlayerInfoAdapter adpater2 = (PlayerInfoAdapter) mListViewCache
 									.get(roundIndex + 1).getAdapter();
 							adpater2.setData(mPlayersCache.get(roundIndex));

@@ -145,7 +145,7 @@ public class DataChangeReceiverForGroupScoreOfMain extends BroadcastReceiver {
 								listPosition).score = String
 								.valueOf(mScoreSaveEntry.score);
 						for (int i = 0; i < holes + 2; i++) {
-							if (i < holes) {
+							if (i < holes && mPlayersCache.get(i) != null) { // rounds not loaded yet (pda mode 4)
 								mPlayersCache.get(i).get(listPosition)
 										.topar = scoreSaveVo.topar;
 							}
@@ -178,7 +178,7 @@ public class DataChangeReceiverForGroupScoreOfMain extends BroadcastReceiver {
 								.get(holes == 1 ? 0 : pagerPosition - 1)
 								.get(listPosition).score = "";
 						for (int i = 0; i < holes + 2; i++) {
-							if (i < holes) {
+							if (i < holes && mPlayersCache.get(i) != null) {
 								mPlayersCache.get(i).get(listPosition)
 										.topar = result.topar;
 							}

@@ -64,6 +64,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 			if (Common.TIME_CHANGED_ACTION.equals(action)) {
 				Log.i("ScoreDebug", "1秒钟重新保存成绩_DataChangeReceiverForIndefiniteHolesScoreOfScore"
 						+ new SimpleDateFormat("HH:mm:ss").format(new Date()));
+				saveFlag = false;
 				Object[] whereArgs = new Object[] { pager_position,
 						list_position };
 				if (mScoreErrorBackupForIndefiniteHolesScoreDao == null) {
