@@ -3,35 +3,23 @@ package cn.elrirel.wifigolfscorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.hardware.Camera;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import cn.elrirel.qrcodescan.MipcaActivityCapture;
 import cn.elrirel.wifigolfscorer.act.AddPlayerAct;
 import cn.elrirel.wifigolfscorer.act.ChangePlayerAct;
 import cn.elrirel.wifigolfscorer.act.GroupScoreAct;
 import cn.elrirel.wifigolfscorer.act.HoleScoreAct;
-import cn.elrirel.wifigolfscorer.act.LoginAct;
 import cn.elrirel.wifigolfscorer.act.ThirdScoreAct;
 import cn.elrirel.wifigolfscorer.json.NoGroupPlayerVo;
-import cn.elrirel.wifigolfscorer.widget.BottomMenuWidget;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixvelin.golf.R;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +36,7 @@ public class ChangePlayerActTest extends ScorerTestCase {
 	@Test
 	@Config(qualifiers = "h320dp")
 	public void noGroupPlayersUnderTheirLettersAndTheSideBarJumps() {
-		ChangePlayerAct c = open(score("GC1001", "g1", "111", GroupScoreAct.class), 0);
+		ChangePlayerAct c = open(groupScore(), 0);
 		assertEquals(Arrays.asList("Anna Wu", "黄勇", "赵敏"), noGroup(c));
 		ListView list = (ListView) c.findViewById(R.id.no_group_player_list);
 		assertEquals("A", text(list.getChildAt(0), R.id.catalog));
@@ -57,7 +45,7 @@ public class ChangePlayerActTest extends ScorerTestCase {
 		View dialog = c.findViewById(R.id.dialog);
 		touch(sideBar, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() - 1);
 		assertEquals(View.VISIBLE, dialog.getVisibility());
-		assertEquals("Z", text(c.getWindow().getDecorView(), R.id.dialog));
+		assertEquals("Z", text(c, R.id.dialog));
 		idle();
 		assertTrue(list.getFirstVisiblePosition() > 0);
 		touch(sideBar, MotionEvent.ACTION_UP, 5, sideBar.getHeight() - 1);
@@ -66,7 +54,7 @@ public class ChangePlayerActTest extends ScorerTestCase {
 
 	@Test
 	public void searchFiltersByNameCardOrInitialsAndEmptyingRestores() {
-		ChangePlayerAct c = open(score("GC1001", "g1", "111", GroupScoreAct.class), 0);
+		ChangePlayerAct c = open(groupScore(), 0);
 		type(c, R.id.filter_edit, "ANNA");
 		assertEquals(Arrays.asList("Anna Wu"), noGroup(c));
 		type(c, R.id.filter_edit, "c1009");
@@ -81,7 +69,7 @@ public class ChangePlayerActTest extends ScorerTestCase {
 
 	@Test
 	public void addedPlayerComesBackSelected() {
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 0);
 		c.findViewById(R.id.add).performClick();
 		AddPlayerAct add = next(c, AddPlayerAct.class);
@@ -89,11 +77,10 @@ public class ChangePlayerActTest extends ScorerTestCase {
 		assertEquals(c.getString(R.string.error_add_player_no_name), toast());
 		type(add, R.id.name_et, "赵敏");
 		add.findViewById(R.id.sure).performClick();
-		waitForToast(c.getString(R.string.error_add_player_repeat));
+		awaitToast(c.getString(R.string.error_add_player_repeat));
 		type(add, R.id.name_et, "周杰");
 		add.findViewById(R.id.sure).performClick();
-		waitFinished(add);
-		deliver(c, add);
+		back(c, add);
 		assertEquals("周杰", noGroup(c).get(0));
 		assertSelected(c, 0);
 		assertEquals("Z", text(row(c, 0), R.id.catalog));
@@ -105,64 +92,62 @@ public class ChangePlayerActTest extends ScorerTestCase {
 
 	@Test
 	public void scannedPlayerIsSelectedAndAnUnknownCodeToasts() {
-		ChangePlayerAct c = open(score("GC1001", "g1", "111", GroupScoreAct.class), 0);
-		scan(c, "wifigolf_C1009");
+		ChangePlayerAct c = open(groupScore(), 0);
+		scan(c, R.id.scan_person_btn, "wifigolf_C1009");
 		waitFor("scanned player", selected(c, 1));
-		scan(c, "wifigolf_C9999");
-		waitForToast(c.getString(R.string.error_no_player));
+		scan(c, R.id.scan_person_btn, "wifigolf_C9999");
+		awaitToast(c.getString(R.string.error_no_player));
 	}
 
 	@Test
 	public void changedPlayerTakesTheLineWithItsScores() throws Exception {
-		get("scoresave.php?match_id=GC1001&round_id=1101&hole_id=1&player_id=1008&score=3");
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		seed("GC1001", 1101, 1008, 1, 3);
+		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 1);
 		select(c, 2);
 		assertEquals("李娜 " + c.getString(R.string.change) + " 赵敏", confirm(c));
-		waitFinished(c);
-		deliver(g, c);
+		back(g, c);
 		View row = page(g).getChildAt(1);
 		assertEquals("赵敏", text(row, R.id.name));
 		assertEquals("3", text(row, R.id.current_score));
 		assertEquals("-1", text(row, R.id.total_score));
-		assertEquals("1", text(g.getWindow().getDecorView(), R.id.group));
+		assertEquals("1", text(g, R.id.group));
 		assertTrue(noGroup(open(g, 0)).contains("李娜"));
 	}
 
 	@Test
 	public void currentPlayerRemovedAfterConfirming() {
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 1);
 		swipe(c);
 		c.findViewById(R.id.delete).performClick();
 		assertEquals(c.getString(R.string.remove) + " 李娜", confirm(c));
-		waitFinished(c);
-		deliver(g, c);
+		back(g, c);
 		assertEquals(Arrays.asList("张伟", "王芳", "Tom Lee", ""), names(g));
 	}
 
 	@Test
 	public void integrationActivityEnrolsOnceAndIsOffWhenEnrolled() {
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		GroupScoreAct g = groupScore();
 		waitFor("enrolled player's button off", enrolled(open(g, 0), false)); // 1001 is enrolled
 		ChangePlayerAct c = open(g, 1);
 		waitFor("button on", enrolled(c, true));
 		swipe(c);
 		c.findViewById(R.id.add_integration_activity).performClick();
-		waitForToast(c.getString(R.string.add_integration_activity_sucess));
+		awaitToast(c.getString(R.string.add_integration_activity_sucess));
 		assertFalse(c.findViewById(R.id.add_integration_activity).isEnabled());
 		waitFor("button off when opened again", enrolled(open(g, 1), false));
 	}
 
 	@Test
 	public void backReturnsTheScoreScreenUnchanged() {
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 0);
 		c.findViewById(R.id.back_btn).performClick();
 		assertTrue(c.isFinishing());
-		deliver(g, c);
+		back(g, c);
 		assertEquals(Arrays.asList("张伟", "李娜", "王芳", "Tom Lee"), names(g));
-		assertEquals("1", text(g.getWindow().getDecorView(), R.id.group));
+		assertEquals("1", text(g, R.id.group));
 	}
 
 	@Test
@@ -170,14 +155,13 @@ public class ChangePlayerActTest extends ScorerTestCase {
 	public void playerInsertedOnAnEmptyLineShowsOnEachScoreScreen() {
 		for (Object[] m : new Object[][] { { "GC1001", "g2", "222", GroupScoreAct.class },
 				{ "HS2002", "h1", "111", HoleScoreAct.class }, { "TC3003", "c1", "111", ThirdScoreAct.class } }) {
-			Activity score = score((String) m[0], (String) m[1], (String) m[2], (Class<? extends Activity>) m[3]);
+			Activity score = scoreScreen((String) m[0], (String) m[1], (String) m[2], (Class<? extends Activity>) m[3]);
 			ChangePlayerAct c = open(score, 3);
 			select(c, 0);
 			assertEquals(c.getString(R.string.insert), text(row(c, 0), R.id.change));
 			String name = noGroupName(c, 0);
 			assertEquals(c.getString(R.string.insert) + " " + name, confirm(c));
-			waitFinished(c);
-			deliver(score, c);
+			back(score, c);
 			waitFor(name + " on " + m[0], shows(score, 3, name));
 		}
 	}
@@ -186,30 +170,29 @@ public class ChangePlayerActTest extends ScorerTestCase {
 
 	@Test
 	public void playerOfAnotherGroupNeedsASecondConfirmAndLeavesIt() {
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 3);
-		scan(c, "wifigolf_C1005"); // 刘洋, group 2
+		scan(c, R.id.scan_person_btn, "wifigolf_C1005"); // 刘洋, group 2
 		waitFor("scanned player", selected(c, 0));
 		row(c, 0).findViewById(R.id.change).performClick();
 		assertEquals("Tom Lee " + c.getString(R.string.change) + " 刘洋", confirm(c));
 		assertEquals(c.getString(R.string.already_other_group), confirm(c));
-		waitFinished(c);
-		deliver(g, c);
+		back(g, c);
 		assertEquals(Arrays.asList("张伟", "李娜", "王芳", "刘洋"), names(g));
 	}
 
 	@Test
 	public void qrThatIsNoPlayerCodeToasts() {
-		ChangePlayerAct c = open(score("GC1001", "g1", "111", GroupScoreAct.class), 0);
-		scan(c, "www.wifigolf.com/GC1001"); // a match's QR
-		waitForToast(c.getString(R.string.error_no_player));
+		ChangePlayerAct c = open(groupScore(), 0);
+		scan(c, R.id.scan_person_btn, "www.wifigolf.com/GC1001"); // a match's QR
+		awaitToast(c.getString(R.string.error_no_player));
 	}
 
 	@Test
 	public void failedRemovalKeepsTheScreenAndTheRow() throws Exception {
-		GroupScoreAct g = score("GC1001", "g1", "111", GroupScoreAct.class);
+		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 1);
-		get("player_del.php?match_id=GC1001&round_id=1101&player_id=1002"); // taken out meanwhile elsewhere
+		request("player_del.php", "match_id=GC1001&round_id=1101&player_id=1002"); // taken out meanwhile elsewhere
 		swipe(c);
 		c.findViewById(R.id.delete).performClick();
 		confirm(c);
@@ -223,31 +206,6 @@ public class ChangePlayerActTest extends ScorerTestCase {
 	}
 
 	// ---- helpers ----
-
-	/** Logs in to a match and waits for its score screen's players. */
-	private static <T extends Activity> T score(String code, String user, String password, Class<T> cla) {
-		LoginAct login = openLogin();
-		login(login, Common.DOMAIN_FIRST, code, user, password);
-		T score = awaitNext(login, cla);
-		page(score);
-		return score;
-	}
-
-	/** The list of the score screen's current page. */
-	private static ListView page(Activity score) {
-		final ViewPager pager = (ViewPager) score.findViewById(R.id.player_info);
-		waitFor("score page", new Callable<Boolean>() {
-			public Boolean call() {
-				return pager.getAdapter() != null && pager.getChildCount() > 0;
-			}
-		});
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-				return (ListView) pager.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no current page");
-	}
 
 	private static List<String> names(Activity score) {
 		ListView page = page(score);
@@ -346,78 +304,5 @@ public class ChangePlayerActTest extends ScorerTestCase {
 		idle();
 		int shown = c.findViewById(R.id.holder).getWidth();
 		assertTrue(shown > 0 && ((ListView) list).getChildAt(0).getScrollX() == shown);
-	}
-
-	/** Taps scan and shows the camera a QR code with the given text. */
-	private static void scan(ChangePlayerAct c, String qr) {
-		c.findViewById(R.id.scan_person_btn).performClick();
-		final MipcaActivityCapture capture = next(c, MipcaActivityCapture.class);
-		Camera camera = Camera.open(); // the preview size that the screen reads
-		int w = camera.getParameters().getPreviewSize().width, h = camera.getParameters().getPreviewSize().height;
-		camera.release();
-		byte[] frame = new byte[w * h * 3 / 2];
-		Arrays.fill(frame, (byte) 255);
-		try {
-			BitMatrix m = new QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 200, 200);
-			for (int y = 0; y < 200; y++) {
-				for (int x = 0; x < 200; x++) {
-					frame[(y + 20) * w + x + 60] = m.get(x, y) ? 0 : (byte) 255;
-				}
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		capture.onPreviewFrame(frame, null);
-		waitFinished(capture);
-		deliver(c, capture);
-	}
-
-	/** Confirms the bottom menu that the activity opened; returns its text. */
-	private static String confirm(Activity act) {
-		BottomMenuWidget menu = next(act, BottomMenuWidget.class);
-		String text = text(menu.getWindow().getDecorView(), R.id.button_complete);
-		menu.findViewById(R.id.button_complete).performClick();
-		deliver(act, menu);
-		return text;
-	}
-
-	/** Hands a finished activity's result to the one that started it. */
-	private static void deliver(Activity caller, Activity started) {
-		shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-				shadowOf(started).getResultIntent());
-		idle();
-	}
-
-	private static void waitFinished(final Activity act) {
-		waitFor(act.getLocalClassName() + " finished", new Callable<Boolean>() {
-			public Boolean call() {
-				return act.isFinishing();
-			}
-		});
-	}
-
-	private static void waitForToast(final String text) {
-		waitFor(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(toast());
-			}
-		});
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	private static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Sends a request straight to the stand-in (to set up data the app only reads). */
-	private static void get(String path) throws Exception {
-		InputStream in = new URL("http://127.0.0.1:" + server.port() + "/pdainter_v201801/" + path).openStream();
-		in.close();
 	}
 }

@@ -11,12 +11,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -47,7 +45,6 @@ import com.sydazo.broid.apkupdate.UpdateAct;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -58,8 +55,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.ScoringServer;
 
 public class LoginActTest extends ScorerTestCase {
 
@@ -82,13 +77,8 @@ public class LoginActTest extends ScorerTestCase {
 		type(login, R.id.matchCode, "");
 		login.findViewById(R.id.username).requestFocus();
 		assertEquals(str(R.string.empty_match_code), toast());
-		int port = server.port();
-		server.stop();
-		try {
-			assertEquals(str(R.string.error_network), check(login, "GC1001"));
-		} finally {
-			server = ScoringServer.start("stubs/server/matches.json", port);
-		}
+		serverDown();
+		assertEquals(str(R.string.error_network), check(login, "GC1001"));
 	}
 
 	@Test
@@ -96,13 +86,12 @@ public class LoginActTest extends ScorerTestCase {
 		LoginAct login = openLogin();
 		assertEquals(Common.DOMAIN_FIRST, text(login, R.id.domain));
 		login.findViewById(R.id.domain).performClick();
-		Intent intent = shadowOf(login).peekNextStartedActivity();
+		AlertSelectStringAct select = start(login, AlertSelectStringAct.class);
 		assertEquals(Arrays.asList(Common.DOMAIN_FIRST, Common.DOMAIN_SECOND, Common.DOMAIN_THIRD),
-				intent.getStringArrayListExtra("strings"));
-		AlertSelectStringAct select = next(login, AlertSelectStringAct.class);
+				select.getIntent().getStringArrayListExtra("strings"));
 		ListView list = (ListView) select.findViewById(R.id.alert_list);
 		list.performItemClick(null, 2, 2);
-		shadowOf(login).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		back(login, select);
 		assertEquals(Common.DOMAIN_THIRD, text(login, R.id.domain));
 		check(login, "GC1001");
 		assertEquals(Common.DOMAIN_THIRD, Broid.getSQLiteDao(MatchCode.class).get().get(0).url);
@@ -112,7 +101,7 @@ public class LoginActTest extends ScorerTestCase {
 
 	@Test
 	public void loginInMode1OpensGroupScoreWithTheGroupsPlayers() {
-		LoginAct login = loginAs("GC1001", "g1", "111");
+		LoginAct login = loginTo("GC1001", "g1", "111", GroupScoreAct.class);
 		Intent intent = started(login);
 		assertEquals(GroupScoreAct.class.getName(), intent.getComponent().getClassName());
 		assertTrue(login.isFinishing());
@@ -130,7 +119,7 @@ public class LoginActTest extends ScorerTestCase {
 
 	@Test
 	public void loginInMode2And3SavesTheGroupsThenOpensTheirScreens() {
-		LoginAct login = loginAs("HS2002", "h5", "555");
+		LoginAct login = loginTo("HS2002", "h5", "555", HoleScoreAct.class);
 		assertEquals(HoleScoreAct.class.getName(), started(login).getComponent().getClassName());
 		Preference p = Broid.getPreferencesDao(Preference.class).get();
 		assertEquals(2, p.pdaMode);
@@ -143,7 +132,7 @@ public class LoginActTest extends ScorerTestCase {
 		assertEquals("202", players.get(5).groupid);
 		assertEquals(5, Broid.getSQLiteDao(Hole.class).get().get(0).id);
 
-		login = loginAs("TC3003", "c2", "222");
+		login = loginTo("TC3003", "c2", "222", ThirdScoreAct.class);
 		assertEquals(ThirdScoreAct.class.getName(), started(login).getComponent().getClassName());
 		assertEquals(3, Broid.getPreferencesDao(Preference.class).get().pdaMode);
 		assertEquals("301", Broid.getSQLiteDao(Group.class).get().get(0).id);
@@ -153,7 +142,7 @@ public class LoginActTest extends ScorerTestCase {
 
 	@Test
 	public void loginInMode4MergesEachGroupIntoOneLine() {
-		LoginAct login = loginAs("WM4004", "w1", "111");
+		LoginAct login = loginTo("WM4004", "w1", "111", WanmabentengScoreAct.class);
 		assertEquals(WanmabentengScoreAct.class.getName(), started(login).getComponent().getClassName());
 		assertEquals("411", Broid.getPreferencesDao(Preference.class).get().gpid);
 		ArrayList<Player> players = Broid.getSQLiteDao(Player.class).get();
@@ -213,7 +202,7 @@ public class LoginActTest extends ScorerTestCase {
 	@Test
 	public void scanningDomainDotCodeFillsDomainAndCode() throws Exception {
 		LoginAct login = openLogin();
-		scan(login, Common.DOMAIN_SECOND + ".GC1001");
+		scan(login, R.id.scanner, Common.DOMAIN_SECOND + ".GC1001");
 		assertEquals(Common.DOMAIN_SECOND, text(login, R.id.domain));
 		assertEquals("GC1001", text(login, R.id.matchCode));
 		login.findViewById(R.id.username).requestFocus();
@@ -231,7 +220,7 @@ public class LoginActTest extends ScorerTestCase {
 				Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		final LoginAct login = openLogin();
-		scan(login, "wifigolf_1001");
+		scan(login, R.id.scanner, "wifigolf_1001");
 		waitFor("personal match code", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(login, R.id.matchCode).startsWith("PM");
@@ -245,7 +234,7 @@ public class LoginActTest extends ScorerTestCase {
 	@Test
 	public void scanningAPlayerCodeWithNoLocationToasts() throws Exception {
 		LoginAct login = openLogin();
-		scan(login, "wifigolf_1001");
+		scan(login, R.id.scanner, "wifigolf_1001");
 		assertEquals(str(R.string.no_location), toast());
 		assertEquals("", text(login, R.id.matchCode));
 	}
@@ -254,19 +243,16 @@ public class LoginActTest extends ScorerTestCase {
 	public void scanningFromAPhotoGoesThroughTheScannersMenu() throws Exception {
 		LoginAct login = openLogin();
 		login.findViewById(R.id.scanner).performClick();
-		Intent scanIntent = shadowOf(login).peekNextStartedActivity();
 		MipcaActivityCapture capture = next(login, MipcaActivityCapture.class);
 		capture.findViewById(R.id.menu_btn).performClick();
-		Intent menuIntent = shadowOf(capture).peekNextStartedActivity();
-		TopMenuWidget menu = next(capture, TopMenuWidget.class);
-		menu.findViewById(R.id.photo).performClick();
-		shadowOf(capture).receiveResult(menuIntent, shadowOf(menu).getResultCode(), null);
+		answer(capture, TopMenuWidget.class, R.id.photo);
 		Intent pick = shadowOf(capture).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
 		ImageIO.write(qrImage(Common.DOMAIN_THIRD + ".TC3003"), "png", png);
 		shadowOf(capture).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		giveResult(login, scanIntent, capture);
+		back(login, capture);
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 		assertEquals(Common.DOMAIN_THIRD, text(login, R.id.domain));
 		assertEquals("TC3003", text(login, R.id.matchCode));
 	}
@@ -321,16 +307,10 @@ public class LoginActTest extends ScorerTestCase {
 	public void backAsksToExitAndConfirmingCloses() {
 		LoginAct login = openLogin();
 		login.onBackPressed();
-		Intent intent = shadowOf(login).peekNextStartedActivity();
-		BottomMenuWidget menu = next(login, BottomMenuWidget.class);
-		assertEquals(str(R.string.exit_app), text(menu, R.id.button_complete));
-		menu.findViewById(R.id.button_cancel).performClick();
-		shadowOf(login).receiveResult(intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		assertEquals(str(R.string.exit_app), answer(login, BottomMenuWidget.class, R.id.button_cancel));
 		assertFalse(login.isFinishing());
 		login.onBackPressed();
-		menu = next(login, BottomMenuWidget.class);
-		menu.findViewById(R.id.button_complete).performClick();
-		shadowOf(login).receiveResult(intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+		confirm(login);
 		assertTrue(login.isFinishing());
 	}
 
@@ -354,12 +334,6 @@ public class LoginActTest extends ScorerTestCase {
 		return message(login).getText().toString();
 	}
 
-	private static LoginAct loginAs(String code, String user, String password) {
-		LoginAct login = openLogin();
-		login(login, Common.DOMAIN_FIRST, code, user, password);
-		return login;
-	}
-
 	private static Intent started(final Activity from) {
 		waitFor("started activity", new Callable<Boolean>() {
 			public Boolean call() {
@@ -369,51 +343,8 @@ public class LoginActTest extends ScorerTestCase {
 		return shadowOf(from).getNextStartedActivity();
 	}
 
-	/** Scans the text through the camera and gives the scanner's result back to the login screen. */
-	private void scan(LoginAct login, String text) throws Exception {
-		login.findViewById(R.id.scanner).performClick();
-		Intent intent = shadowOf(login).peekNextStartedActivity();
-		MipcaActivityCapture capture = next(login, MipcaActivityCapture.class);
-		Field f = MipcaActivityCapture.class.getDeclaredField("mCamera");
-		f.setAccessible(true);
-		Camera camera = (Camera) f.get(capture);
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		shadowOf(camera).invokePreviewCallback(nv21(text, size.width, size.height));
-		giveResult(login, intent, capture);
-	}
-
-	private static void giveResult(LoginAct login, Intent intent, final Activity capture) {
-		waitFor("scan result", new Callable<Boolean>() {
-			public Boolean call() {
-				return capture.isFinishing();
-			}
-		});
-		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
-		shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-	}
-
-	private static BitMatrix qr(String text, int size) throws Exception {
-		return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-	}
-
-	/** A camera frame: the QR code's luminance (Y plane) in the middle of a white frame, chroma neutral. */
-	private static byte[] nv21(String text, int width, int height) throws Exception {
-		int side = Math.min(width, height) * 3 / 4;
-		BitMatrix m = qr(text, side);
-		byte[] frame = new byte[width * height * 3 / 2];
-		Arrays.fill(frame, (byte) 0xff);
-		Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
-		int x0 = (width - side) / 2, y0 = (height - side) / 2;
-		for (int y = 0; y < side; y++) {
-			for (int x = 0; x < side; x++) {
-				frame[(y0 + y) * width + x0 + x] = m.get(x, y) ? 0 : (byte) 0xff;
-			}
-		}
-		return frame;
-	}
-
 	private static BufferedImage qrImage(String text) throws Exception {
-		BitMatrix m = qr(text, 300);
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
 		BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 300; y++) {
 			for (int x = 0; x < 300; x++) {
@@ -442,29 +373,6 @@ public class LoginActTest extends ScorerTestCase {
 		return update(login);
 	}
 
-	/** Waits until the app's threads of that name have ended, then runs what they posted. */
-	private static void awaitThreads(final String name) {
-		waitFor(name + " threads", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().equals(name) && t.isAlive()) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void awaitToast(final String text) {
-		waitFor(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(toast());
-			}
-		});
-	}
-
 	private static void awaitMessage(final LoginAct login, final String text) {
 		waitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
@@ -485,16 +393,8 @@ public class LoginActTest extends ScorerTestCase {
 		return (TextView) login.findViewById(R.id.message);
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	private static String text(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static int color(int id) {

@@ -15,24 +15,20 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ViewFlipper;
 
 import cn.elrirel.wifigolfscorer.act.AboutAct;
 import cn.elrirel.wifigolfscorer.act.AccumulatePointsAct;
 import cn.elrirel.wifigolfscorer.act.CallAct;
 import cn.elrirel.wifigolfscorer.act.GroupScoreAct;
 import cn.elrirel.wifigolfscorer.act.HoleByHoleAct;
-import cn.elrirel.wifigolfscorer.act.LoginAct;
 import cn.elrirel.wifigolfscorer.act.QrCodeAct;
 import cn.elrirel.wifigolfscorer.act.RankAct;
 import cn.elrirel.wifigolfscorer.storage.Preference;
 import cn.elrirel.wifigolfscorer.widget.LoadingDialog;
-import cn.elrirel.wifigolfscorer.widget.TopMenuWidget;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -44,13 +40,10 @@ import com.sydazo.broid.Broid;
 import com.sydazo.broid.storage.PreferencesDao;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,18 +55,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import standin.ScoringServer;
-
 public class MenuScreensTest extends ScorerTestCase {
 
 	@Test
 	public void rankShowsGroupRowsThenSortedRowsAndOpensHoleByHole() throws Exception {
-		score("1005", 10, 3); // -1
-		score("1001", 1, 4); // 0
-		score("1008", 1, 4); // 0, in no group
-		score("1002", 1, 5); // +1
-		score("1002", 2, 99); // ignored hole
-		GroupScoreAct act = scoreScreen();
+		seed("GC1001", 1101, 1005, 10, 3); // -1
+		seed("GC1001", 1101, 1001, 1, 4); // 0
+		seed("GC1001", 1101, 1008, 1, 4); // 0, in no group
+		seed("GC1001", 1101, 1002, 1, 5); // +1
+		seed("GC1001", 1101, 1002, 2, 99); // ignored hole
+		GroupScoreAct act = groupScore();
 		menu(act, R.id.look);
 		RankAct rank = next(act, RankAct.class);
 		waitFor("ranking", () -> shown(rank, R.id.content) == 1);
@@ -102,7 +93,7 @@ public class MenuScreensTest extends ScorerTestCase {
 
 	@Test
 	public void accumulateShowsGroupAboveOthersAndQrCodeOfAGroupPlayer() throws Exception {
-		GroupScoreAct act = scoreScreen();
+		GroupScoreAct act = groupScore();
 		menu(act, R.id.accumulate);
 		AccumulatePointsAct points = next(act, AccumulatePointsAct.class);
 		waitFor("points", () -> shown(points, R.id.content) == 1);
@@ -126,7 +117,7 @@ public class MenuScreensTest extends ScorerTestCase {
 
 	@Test
 	public void callSendsHoleAndPlaceWithTheGroupToTheRefereeSetting() throws Exception {
-		GroupScoreAct act = scoreScreen();
+		GroupScoreAct act = groupScore();
 		PreferencesDao<Preference> prefs = Broid.getPreferencesDao(Preference.class);
 		Preference preference = prefs.get();
 		preference.ip = "127.0.0.1:" + server.port();
@@ -166,9 +157,9 @@ public class MenuScreensTest extends ScorerTestCase {
 
 	@Test
 	public void aboutShowsVersionAndAnswerOfUpdateCheck() {
-		GroupScoreAct act = scoreScreen();
+		GroupScoreAct act = groupScore();
 		AboutAct about = next(menu(act, R.id.about), AboutAct.class);
-		assertEquals(about.getString(R.string.version) + "1.0", text(about.getWindow().getDecorView(), R.id.ver));
+		assertEquals(about.getString(R.string.version) + "1.0", text(about, R.id.ver));
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) about.getSystemService(Context.CONNECTIVITY_SERVICE));
 		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -213,31 +204,25 @@ public class MenuScreensTest extends ScorerTestCase {
 
 	@Test
 	public void rankHoleByHoleAndPointsOfferRetryWhenTheServerFails() throws Exception {
-		GroupScoreAct act = scoreScreen();
+		GroupScoreAct act = groupScore();
 		menu(act, R.id.look);
 		RankAct rank = next(act, RankAct.class);
 		waitFor("ranking", () -> shown(rank, R.id.content) == 1);
-		int port = server.port();
-		server.stop();
-		List<Activity> screens;
-		try {
-			row((ListView) rank.findViewById(R.id.header_listview), 1).findViewById(R.id.name).performClick();
-			HoleByHoleAct holes = next(rank, HoleByHoleAct.class);
-			menu(act, R.id.look);
-			RankAct rank2 = next(act, RankAct.class);
-			menu(act, R.id.accumulate);
-			screens = Arrays.asList(holes, rank2, next(act, AccumulatePointsAct.class));
-			for (Activity screen : screens) {
-				waitFor("retry panel", () -> shown(screen, R.id.load_content) == 1);
-			}
-		} finally {
-			server = ScoringServer.start("stubs/server/matches.json", port);
-		}
+		serverDown();
+		row((ListView) rank.findViewById(R.id.header_listview), 1).findViewById(R.id.name).performClick();
+		HoleByHoleAct holes = next(rank, HoleByHoleAct.class);
+		menu(act, R.id.look);
+		RankAct rank2 = next(act, RankAct.class);
+		menu(act, R.id.accumulate);
+		List<Activity> screens = Arrays.asList(holes, rank2, next(act, AccumulatePointsAct.class));
 		for (Activity screen : screens) {
-			screen.findViewById(R.id.reget).performClick();
-			waitFor("data", () -> shown(screen, R.id.content) == 1);
+			waitFor("retry panel", () -> shown(screen, R.id.load_content) == 1);
 		}
-		assertEquals("李娜", text(screens.get(0).getWindow().getDecorView(), R.id.name));
+		serverUp();
+		for (Activity screen : screens) {
+			reget(screen);
+		}
+		assertEquals("李娜", text(screens.get(0), R.id.name));
 	}
 
 	@Test
@@ -256,56 +241,6 @@ public class MenuScreensTest extends ScorerTestCase {
 	}
 
 	// ---- helpers ----
-
-	/** Logs in to GC1001 as g1 (group 101, start hole 1) and waits for the score screen's scores. */
-	private GroupScoreAct scoreScreen() {
-		LoginAct login = openLogin();
-		login(login, Common.DOMAIN_FIRST, "GC1001", "g1", "111");
-		GroupScoreAct act = awaitNext(login, GroupScoreAct.class);
-		waitFor("scores", () -> shown(act, R.id.content) == 1);
-		return act;
-	}
-
-	/** Taps an item of the score screen's top menu and hands the menu's answer back; returns the menu. */
-	private static TopMenuWidget menu(Activity act, int item) {
-		act.findViewById(R.id.function_btn).performClick();
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		TopMenuWidget menu = Robolectric.buildActivity(TopMenuWidget.class, intent).setup().get();
-		menu.findViewById(item).performClick();
-		shadowOf(act).receiveResult(intent, shadowOf(menu).getResultCode(), null);
-		return menu;
-	}
-
-	/** Saves a score straight to the stand-in (GC1001, round 1101). */
-	private static void score(String player, int hole, int score) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.port() + "/pdainter_v201801/scoresave.php?match_id=GC1001"
-				+ "&round_id=1101&player_id=" + player + "&hole_id=" + hole + "&score=" + score);
-		try (InputStream in = url.openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"result\":1"));
-		}
-	}
-
-	private static int shown(Activity act, int flipper) {
-		return ((ViewFlipper) act.findViewById(flipper)).getDisplayedChild();
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	/** each row's texts of the given views, joined by spaces */
-	private static List<String> rows(ListView list, int... ids) {
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = row(list, i);
-			String s = text(row, ids[0]);
-			for (int j = 1; j < ids.length; j++) {
-				s += " " + text(row, ids[j]);
-			}
-			rows.add(s);
-		}
-		return rows;
-	}
 
 	private static int color(View row) {
 		return ((ColorDrawable) row.findViewById(R.id.pos).getBackground()).getColor();
@@ -329,7 +264,7 @@ public class MenuScreensTest extends ScorerTestCase {
 		about.findViewById(R.id.check).performClick();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading instanceof LoadingDialog && loading.isShowing());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(loading.isShowing());
 		assertEquals(about.getString(answer), toast());
 	}

@@ -33,9 +33,9 @@ public class StartTest extends ScorerTestCase {
 	@Test
 	public void startsAtLoginWithNoSavedMatch() {
 		LoginAct login = start();
-		assertEquals("", text(login.getWindow().getDecorView(), R.id.matchCode));
-		assertEquals("即将进入…", text(splash.getWindow().getDecorView(), R.id.text));
-		assertEquals("版本：1.0", text(splash.getWindow().getDecorView(), R.id.version));
+		assertEquals("", text(login, R.id.matchCode));
+		assertEquals("即将进入…", text(splash, R.id.text));
+		assertEquals("版本：1.0", text(splash, R.id.version));
 	}
 
 	@Test

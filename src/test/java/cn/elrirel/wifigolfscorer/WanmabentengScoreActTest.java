@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import cn.elrirel.wifigolfscorer.act.AddPlayerAct;
 import cn.elrirel.wifigolfscorer.act.ChangePlayerAct_Wanmabenteng;
@@ -31,42 +26,27 @@ import cn.elrirel.wifigolfscorer.act.RecordMoreAct;
 import cn.elrirel.wifigolfscorer.act.SelectHoleAct;
 import cn.elrirel.wifigolfscorer.act.WanmabentengScoreAct;
 import cn.elrirel.wifigolfscorer.receiver.DataChangeReceiverForGroupScoreOfMain;
-import cn.elrirel.wifigolfscorer.service.TimeService;
-import cn.elrirel.wifigolfscorer.widget.LoadingDialog;
 import cn.elrirel.wifigolfscorer.widget.PinnedSectionListView;
-import cn.elrirel.wifigolfscorer.widget.TopMenuWidget;
 
 import com.ixvelin.golf.R;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
-import standin.ScoringServer;
 
 /** Issue 9: pda mode 4 (WM4004, w1/111; round 402 = hole 2 par 3 is current; one page per round). */
 public class WanmabentengScoreActTest extends ScorerTestCase {
 
-	private static final String DATA = "stubs/server/matches.json";
-
-	private final List<ActivityController<?>> mScreens = new ArrayList<ActivityController<?>>();
-
 	@Test
 	public void scoresShowEachRoundAndArrowsSwipesAndSelectHoleLoadTheOthers() throws Exception {
-		save("401", 1, "4001", 5);
-		save("403", 3, "4005", 4);
-		save("404", 4, "4008", 3);
+		seed("WM4004", 401, 4001, 1, 5);
+		seed("WM4004", 403, 4005, 3, 4);
+		seed("WM4004", 404, 4008, 4, 3);
 		WanmabentengScoreAct act = open();
 		assertEquals("2 3", hole(act));
 		assertEquals(Arrays.asList("第1组|唐明/冯刚/董洁/萧然|唐明||1", "第2组|程龙/曹颖/袁华|程龙||-1",
@@ -83,8 +63,7 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		assertEquals("第3组|邓超/许晴|许晴|3|-1", rows(act).get(2));
 
 		act.findViewById(R.id.hole_content).performClick();
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		SelectHoleAct select = Robolectric.buildActivity(SelectHoleAct.class, intent).setup().get();
+		SelectHoleAct select = start(act, SelectHoleAct.class);
 		ListView holes = (ListView) select.findViewById(R.id.listview);
 		List<Boolean> marked = new ArrayList<Boolean>();
 		for (int i = 0; i < holes.getAdapter().getCount(); i++) {
@@ -92,7 +71,7 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		}
 		assertEquals(Arrays.asList(false, false, false, true), marked); // the round shown
 		shadowOf(holes).performItemClick(1);
-		shadowOf(act).receiveResult(intent, shadowOf(select).getResultCode(), null);
+		back(act, select);
 		settle(act);
 		assertEquals("2 3", hole(act));
 		swipe(act, 200);
@@ -106,48 +85,50 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		RecordAct record = record(act, 0);
 		record.findViewById(7).performClick(); // 4 over par: other modes would ask first
 		back(act, record);
+		settle(act);
 		assertEquals("第1组|唐明/冯刚/董洁/萧然|萧然|7|4", rows(act).get(0));
 		record = record(act, 0);
 		record.findViewById(14).performClick();
 		confirm(record);
 		back(act, record);
+		settle(act);
 		assertEquals("第1组|唐明/冯刚/董洁/萧然|唐明||-", rows(act).get(0));
 		record = record(act, 0);
 		record.findViewById(15).performClick();
 		confirm(record);
 		back(act, record);
+		settle(act);
 		assertEquals("第1组|唐明/冯刚/董洁/萧然|唐明|-|-", rows(act).get(0));
 		record = record(act, 0);
 		record.findViewById(13).performClick();
-		Intent intent = shadowOf(record).getNextStartedActivity();
-		RecordMoreAct more = Robolectric.buildActivity(RecordMoreAct.class, intent).setup().get();
+		RecordMoreAct more = start(record, RecordMoreAct.class);
 		type(more, R.id.score_ed, "14");
 		more.findViewById(R.id.sure).performClick();
-		waitFor("other score saved", more::isFinishing);
-		shadowOf(record).receiveResult(intent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+		back(record, more);
 		back(act, record);
+		settle(act);
 		assertEquals("第1组|唐明/冯刚/董洁/萧然|董洁|14|11", rows(act).get(0));
-		assertTrue(post("getoneholescorewmb.php", "match_id=WM4004&round_id=402").contains("\"score\":\"14\""));
+		assertTrue(request("getoneholescorewmb.php", "match_id=WM4004&round_id=402").contains("\"score\":\"14\""));
 	}
 
 	@Test
 	public void failedSaveIsKeptAndResentOnTimeServiceTicks() throws Exception {
 		WanmabentengScoreAct act = open();
-		int port = server.port();
-		server.stop();
+		serverDown();
 		RecordAct record = record(act, 1);
 		record.findViewById(5).performClick();
 		back(act, record);
+		settle(act);
 		assertEquals(act.getString(R.string.error_network), toast());
 		assertEquals("第2组|程龙/曹颖/袁华|程龙|5|-", rows(act).get(1));
 		assertEquals("insert error", error(act, 1));
 
-		server = ScoringServer.start(DATA, port);
-		Robolectric.buildService(TimeService.class).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		serverUp();
+		startTimeService();
+		tick();
 		waitFor("resent", () -> error(act, 1) == null);
 		assertEquals("第2组|程龙/曹颖/袁华|袁华|5|2", rows(act).get(1));
-		assertTrue(post("getoneholescorewmb.php", "match_id=WM4004&round_id=402").contains("\"score\":\"5\""));
+		assertTrue(request("getoneholescorewmb.php", "match_id=WM4004&round_id=402").contains("\"score\":\"5\""));
 	}
 
 	@Test
@@ -156,23 +137,24 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		ChangePlayerAct_Wanmabenteng change = changeGroup(act, 1);
 		ListView lines = (ListView) change.findViewById(R.id.change_player_list);
 		ListView players = (ListView) change.findViewById(R.id.no_group_player_list);
-		assertEquals(Arrays.asList("程龙", "曹颖", "袁华", ""), names(lines, R.id.name));
-		assertEquals(Arrays.asList("P 彭丽", "Z 曾毅"), names(players, R.id.catalog, R.id.name));
+		assertEquals(Arrays.asList("程龙", "曹颖", "袁华", ""), rows(lines, R.id.name));
+		assertEquals(Arrays.asList("P 彭丽", "Z 曾毅"), rows(players, R.id.catalog, R.id.name));
 		shadowOf(lines).performItemClick(3);
 		pick(players, 0, "补入");
 		confirm(change);
 		waitFor("inserted", () -> change.getString(R.string.change_success).equals(toast()));
-		assertEquals(Arrays.asList("程龙", "曹颖", "袁华", "彭丽"), names(lines, R.id.name));
+		assertEquals(Arrays.asList("程龙", "曹颖", "袁华", "彭丽"), rows(lines, R.id.name));
 		change.onBackPressed();
 		back(act, change);
+		settle(act);
 		assertEquals("第2组|程龙/曹颖/袁华/彭丽|程龙||-", rows(act).get(1));
 	}
 
 	@Test
 	public void rankShowsPromotedGroupsThenThePinnedNotQualifiedOnes() throws Exception {
-		save("401", 1, "4001", 3);
-		save("401", 1, "4005", 4);
-		save("401", 1, "4008", 6);
+		seed("WM4004", 401, 4001, 1, 3);
+		seed("WM4004", 401, 4005, 1, 4);
+		seed("WM4004", 401, 4008, 1, 6);
 		WanmabentengScoreAct act = open();
 		RankAct_Wanmabenteng rank = rank(act);
 		assertEquals(Arrays.asList("1|唐明/冯刚/董洁/萧然|-1", "2|程龙/曹颖/袁华|0", "[未晋级]", "3|邓超/许晴|2",
@@ -190,7 +172,7 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 	@Test
 	public void topMenuRefreshesTheRoundAndBackAsksBeforeExiting() throws Exception {
 		WanmabentengScoreAct act = open();
-		save("402", 2, "4010", 4); // from another device
+		seed("WM4004", 402, 4010, 2, 4); // from another device
 		menu(act, R.id.refresh);
 		settle(act);
 		assertEquals("第4组|傅强/沈月|傅强|4|1", rows(act).get(3));
@@ -207,9 +189,9 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		data.deleteOnExit();
 		Files.write(data.toPath(), new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8)
 				.replace("\"round\": \"402\", \"maxno\"", "\"round\": \"403\", \"maxno\"").getBytes(StandardCharsets.UTF_8));
-		restartServer(data.getPath());
+		serverUp(data.getPath());
 		try {
-			save("401", 1, "4001", 5);
+			seed("WM4004", 401, 4001, 1, 5);
 			WanmabentengScoreAct act = open(3); // the first round's page isn't made yet when it comes
 			assertEquals("3 5", hole(act));
 			tap(act, R.id.left_btn);
@@ -217,15 +199,15 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 			assertEquals("1 4", hole(act));
 			assertEquals("第1组|唐明/冯刚/董洁/萧然|冯刚|5|1", rows(act).get(0));
 		} finally {
-			restartServer(DATA);
+			serverUp();
 		}
 	}
 
 	@Test
 	public void aGroupCannotBeChangedOnceAnyRoundHasAScore() throws Exception {
-		save("401", 1, "4001", 4);
+		seed("WM4004", 401, 4001, 1, 4);
 		WanmabentengScoreAct act = open();
-		page(act).getAdapter().getView(2, null, page(act)).findViewById(R.id.name_content).performClick();
+		row(page(act), 2).findViewById(R.id.name_content).performClick();
 		assertEquals(act.getString(R.string.error_cannot_changepalyer), toast());
 		assertNull(shadowOf(act).getNextStartedActivity());
 	}
@@ -237,36 +219,36 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		ListView lines = (ListView) change.findViewById(R.id.change_player_list);
 		ListView players = (ListView) change.findViewById(R.id.no_group_player_list);
 		type(change, R.id.filter_edit, "zy");
-		assertEquals(Arrays.asList("Z 曾毅"), names(players, R.id.catalog, R.id.name));
+		assertEquals(Arrays.asList("Z 曾毅"), rows(players, R.id.catalog, R.id.name));
 		type(change, R.id.filter_edit, "");
-		assertEquals(Arrays.asList("P 彭丽", "Z 曾毅"), names(players, R.id.catalog, R.id.name));
+		assertEquals(Arrays.asList("P 彭丽", "Z 曾毅"), rows(players, R.id.catalog, R.id.name));
 		View sideBar = ((ViewGroup) change.findViewById(R.id.listview_fl)).getChildAt(2);
-		touch(sideBar, sideBar.getHeight() * 3 / 4);
-		assertEquals("Z", text(change.getWindow().getDecorView(), R.id.dialog));
+		touch(sideBar, MotionEvent.ACTION_DOWN, 5, sideBar.getHeight() * 3 / 4);
+		idle();
+		assertEquals("Z", text(change, R.id.dialog));
 		assertEquals(1, players.getSelectedItemPosition());
 
 		change.findViewById(R.id.add).performClick();
-		Intent intent = shadowOf(change).getNextStartedActivity();
-		AddPlayerAct add = Robolectric.buildActivity(AddPlayerAct.class, intent).setup().get();
+		AddPlayerAct add = start(change, AddPlayerAct.class);
 		type(add, R.id.name_et, "雷军");
 		add.findViewById(R.id.sure).performClick();
-		waitFor("player added", add::isFinishing);
-		shadowOf(change).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		assertEquals(Arrays.asList("L 雷军", "P 彭丽", "Z 曾毅"), names(players, R.id.catalog, R.id.name));
+		back(change, add);
+		assertEquals(Arrays.asList("L 雷军", "P 彭丽", "Z 曾毅"), rows(players, R.id.catalog, R.id.name));
 		shadowOf(lines).performItemClick(2);
 		pick(players, -1, "补入"); // the new player comes selected
 		confirm(change);
-		waitFor("inserted", () -> "雷军".equals(names(lines, R.id.name).get(2)));
+		waitFor("inserted", () -> "雷军".equals(rows(lines, R.id.name).get(2)));
 
 		change.findViewById(R.id.scan_person_btn).performClick();
-		intent = shadowOf(change).getNextStartedActivity();
+		Intent intent = shadowOf(change).getNextStartedActivity();
 		shadowOf(change).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("result", "wifigolf_4012"));
 		waitFor("scanned player", () -> selected(players) == 2);
 		pick(players, -1, "更换");
 		confirm(change);
-		waitFor("changed", () -> "曾毅".equals(names(lines, R.id.name).get(2)));
+		waitFor("changed", () -> "曾毅".equals(rows(lines, R.id.name).get(2)));
 		change.onBackPressed();
 		back(act, change);
+		settle(act);
 		assertEquals("第3组|邓超/许晴/曾毅|邓超||-", rows(act).get(2));
 	}
 
@@ -287,9 +269,10 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		line.findViewById(R.id.holder).performClick();
 		confirm(change);
 		waitFor("removed", () -> change.getString(R.string.remove_success).equals(toast()));
-		assertEquals(Arrays.asList("", "曹颖", "袁华", ""), names(lines, R.id.name));
+		assertEquals(Arrays.asList("", "曹颖", "袁华", ""), rows(lines, R.id.name));
 		change.onBackPressed();
 		back(act, change);
+		settle(act);
 		assertEquals("第2组|曹颖/袁华|曹颖||-", rows(act).get(1));
 	}
 
@@ -300,17 +283,15 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		assertEquals(Arrays.asList("-|唐明/冯刚/董洁/萧然|", "-|程龙/曹颖/袁华|", "-|邓超/许晴|", "-|傅强/沈月|"),
 				rankRows(rank));
 
-		int port = server.port();
-		server.stop();
+		serverDown();
 		RankAct_Wanmabenteng failed = rank(act);
-		assertEquals(1, ((ViewFlipper) failed.findViewById(R.id.load_content)).getDisplayedChild());
-		server = ScoringServer.start(DATA, port);
-		failed.findViewById(R.id.reget).performClick();
-		waitFor("ranking", () -> ((ViewFlipper) failed.findViewById(R.id.content)).getDisplayedChild() == 1);
+		assertEquals(1, shown(failed, R.id.load_content));
+		serverUp();
+		reget(failed);
 		assertEquals(4, rankRows(failed).size());
 
 		for (int id = 4001; id <= 4011; id++) {
-			post("player_del.php", "match_id=WM4004&player_id=" + id);
+			request("player_del.php", "match_id=WM4004&player_id=" + id);
 		}
 		RankAct_Wanmabenteng empty = rank(act);
 		assertEquals(act.getString(R.string.no_rank), toast());
@@ -325,67 +306,9 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 
 	/** Logs in as w1 and opens the score screen that LoginAct starts; waits for the rounds up to the current one. */
 	private WanmabentengScoreAct open(int rounds) {
-		LoginAct login = openLogin();
-		login(login, Common.DOMAIN_FIRST, "WM4004", "w1", "111");
-		WanmabentengScoreAct act = child(awaitStart(login), WanmabentengScoreAct.class);
+		WanmabentengScoreAct act = scoreScreen("WM4004", "w1", "111", WanmabentengScoreAct.class);
 		waitFor("earlier rounds", () -> DataChangeReceiverForGroupScoreOfMain.mPlayersCache.size() == rounds);
 		return act;
-	}
-
-	private static Activity awaitStart(Activity from) {
-		waitFor("next screen", () -> shadowOf(from).peekNextStartedActivity() != null);
-		return from;
-	}
-
-	/** starts the screen that the given one started last, keeping its controller to close it */
-	private <T extends Activity> T child(Activity from, Class<T> cla) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cla.getName(), intent.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(cla, intent).setup();
-		mScreens.add(controller);
-		return controller.get();
-	}
-
-	private static void restartServer(String data) throws Exception {
-		int port = server.port();
-		server.stop();
-		server = ScoringServer.start(data, port);
-	}
-
-	/** Sends a request straight to the stand-in, as another scorer's device would. */
-	private static String post(String php, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.port() + "/pdainter_v201801/" + php + "?" + query);
-		try (InputStream in = url.openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static void save(String round, int hole, String player, int score) throws Exception {
-		assertTrue(post("scoresave.php", "match_id=WM4004&round_id=" + round + "&hole_id=" + hole + "&player_id="
-				+ player + "&score=" + score).contains("\"result\":1"));
-	}
-
-	private static ViewPager pager(Activity act) {
-		return (ViewPager) act.findViewById(R.id.player_info);
-	}
-
-	/** the pager's page for an item (pages are laid out side by side) */
-	private static ListView page(WanmabentengScoreAct act, int item) {
-		ViewPager pager = pager(act);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i).getLeft() == item * pager.getWidth()) {
-				return (ListView) pager.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	private static ListView page(WanmabentengScoreAct act) {
-		return page(act, pager(act).getCurrentItem());
-	}
-
-	private static String hole(Activity act) {
-		return text(act.getWindow().getDecorView(), R.id.hole) + " " + text(act.getWindow().getDecorView(), R.id.par);
 	}
 
 	/** rows of the page shown: group|names|whose turn|score|to-par */
@@ -393,7 +316,7 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		ListView page = page(act);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < page.getAdapter().getCount(); i++) {
-			View row = page.getAdapter().getView(i, null, page);
+			View row = row(page, i);
 			Spanned names = (Spanned) ((TextView) row.findViewById(R.id.player_name)).getText();
 			ForegroundColorSpan turn = names.getSpans(0, names.length(), ForegroundColorSpan.class)[0];
 			rows.add(text(row, R.id.group_name) + "|" + names + "|"
@@ -404,96 +327,25 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 	}
 
 	private static String error(WanmabentengScoreAct act, int row) {
-		CharSequence error = ((TextView) page(act).getAdapter().getView(row, null, page(act))
-				.findViewById(R.id.current_score)).getError();
+		CharSequence error = ((TextView) row(page(act), row).findViewById(R.id.current_score)).getError();
 		return error == null ? null : error.toString();
-	}
-
-	/** waits for a round's load to end, then ends the pager's scroll (Robolectric doesn't draw, which would) */
-	private static void settle(WanmabentengScoreAct act) {
-		for (int i = 0; i < 2; i++) {
-			waitFor("round loaded", () -> {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				return !(dialog instanceof LoadingDialog) || !dialog.isShowing();
-			});
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			pager(act).computeScroll();
-			pager(act).computeScroll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private static void tap(WanmabentengScoreAct act, int id) {
-		act.findViewById(id).performClick();
-		settle(act);
-	}
-
-	private static void swipe(WanmabentengScoreAct act, int dx) {
-		ViewPager pager = pager(act);
-		int x = pager.getWidth() / 2, y = pager.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y, 0));
-		settle(act);
-	}
-
-	private static void touch(View view, int y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private RecordAct record(WanmabentengScoreAct act, int row) {
-		page(act).getChildAt(row).findViewById(R.id.score_content).performClick();
-		return child(act, RecordAct.class);
 	}
 
 	private ChangePlayerAct_Wanmabenteng changeGroup(WanmabentengScoreAct act, int row) {
 		page(act).getChildAt(row).findViewById(R.id.name_content).performClick();
 		ChangePlayerAct_Wanmabenteng change;
 		synchronized (server) { // the stand-in answers once the screen is laid out (the side bar is sized then)
-			change = child(act, ChangePlayerAct_Wanmabenteng.class);
+			change = start(act, ChangePlayerAct_Wanmabenteng.class);
 		}
 		ListView players = (ListView) change.findViewById(R.id.no_group_player_list);
 		waitFor("no group players", () -> players.getAdapter().getCount() > 0);
 		return change;
 	}
 
-	/** hands a finished screen's result to the score screen (which then may reload) and closes the screen */
-	private void back(WanmabentengScoreAct act, Activity child) {
-		waitFor("finished", child::isFinishing);
-		shadowOf(act).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		for (ActivityController<?> controller : mScreens) {
-			if (controller.get() == child) {
-				controller.pause().stop().destroy();
-			}
-		}
-		settle(act);
-	}
-
-	/** confirms the bottom menu that the screen opened last */
-	private static void confirm(Activity act) {
-		Intent menu = shadowOf(act).getNextStartedActivity();
-		shadowOf(act).receiveResult(menu, 0, menu);
-	}
-
-	private static void menu(Activity act, int item) {
-		act.findViewById(R.id.function_btn).performClick();
-		Intent intent = shadowOf(act).getNextStartedActivity();
-		TopMenuWidget menu = Robolectric.buildActivity(TopMenuWidget.class, intent).setup().get();
-		menu.findViewById(item).performClick();
-		shadowOf(act).receiveResult(intent, shadowOf(menu).getResultCode(), null);
-	}
-
 	private RankAct_Wanmabenteng rank(WanmabentengScoreAct act) {
 		menu(act, R.id.look);
 		RankAct_Wanmabenteng rank = next(act, RankAct_Wanmabenteng.class);
-		waitFor("ranking", () -> rank.isFinishing()
-				|| ((ViewFlipper) rank.findViewById(R.id.content)).getDisplayedChild() == 1
-				|| ((ViewFlipper) rank.findViewById(R.id.load_content)).getDisplayedChild() == 1);
+		waitFor("ranking", () -> rank.isFinishing() || shown(rank, R.id.content) == 1 || shown(rank, R.id.load_content) == 1);
 		return rank;
 	}
 
@@ -502,31 +354,17 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		ListView list = (ListView) rank.findViewById(R.id.rank_list);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			View row = row(list, i);
 			rows.add(row.findViewById(R.id.pos) == null ? "[" + text(row, R.id.title) + "]"
 					: text(row, R.id.pos) + "|" + text(row, R.id.name) + "|" + text(row, R.id.total));
 		}
 		return rows;
 	}
 
-	private static List<String> names(ListView list, int... ids) {
-		List<String> names = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			StringBuilder sb = new StringBuilder();
-			for (int id : ids) {
-				sb.append(sb.length() == 0 ? "" : " ").append(text(row, id));
-			}
-			names.add(sb.toString());
-		}
-		return names;
-	}
-
 	/** the no-group row whose change button shows */
 	private static int selected(ListView players) {
 		for (int i = 0; i < players.getAdapter().getCount(); i++) {
-			if (players.getAdapter().getView(i, null, players).findViewById(R.id.change).getVisibility() == View.VISIBLE) {
+			if (row(players, i).findViewById(R.id.change).getVisibility() == View.VISIBLE) {
 				return i;
 			}
 		}
@@ -536,9 +374,9 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 	/** selects a no-group row (-1: the one selected) and taps its button, checking its text */
 	private static void pick(ListView players, int i, String button) {
 		if (i >= 0) {
-			players.getAdapter().getView(i, null, players).findViewById(R.id.item).performClick();
+			row(players, i).findViewById(R.id.item).performClick();
 		}
-		View row = players.getAdapter().getView(selected(players), null, players);
+		View row = row(players, selected(players));
 		assertEquals(button, text(row, R.id.change));
 		row.findViewById(R.id.change).performClick();
 	}

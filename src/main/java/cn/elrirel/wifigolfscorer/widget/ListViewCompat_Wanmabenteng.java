@@ -22,12 +22,16 @@ public class ListViewCompat_Wanmabenteng extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			int position = pointToPosition((int) event.getX(), (int) event.getY());
-			mFocusedItemView = position == INVALID_POSITION ? null
-					: ((ChangePlayerAct_Wanmabenteng.RemovePlayerItem) getItemAtPosition(position)).slideView;
+			mFocusedItemView = position == INVALID_POSITION ? null : slideViewAt(position);
 		}
 		if (mFocusedItemView != null) {
 			mFocusedItemView.onRequireTouchEvent(event);
 		}
 		return super.onTouchEvent(event);
+	}
+
+	/** 该行的滑动视图 */
+	protected SlideView slideViewAt(int position) {
+		return ((ChangePlayerAct_Wanmabenteng.RemovePlayerItem) getItemAtPosition(position)).slideView;
 	}
 }
