@@ -88,10 +88,18 @@ public class DownloadUtil {
 				connection.disconnect();
 			}
 			final int size = mFileSize;
-			mTempFile.getParentFile().mkdirs();
-			RandomAccessFile raf = new RandomAccessFile(mTempFile, "rw");
-			raf.setLength(size);
-			raf.close();
+			final int[] done;
+			synchronized (this) {// 已被新的下载取代时不再动文件
+				if (generation != mGeneration) {
+					return;
+				}
+				mTempFile.getParentFile().mkdirs();
+				RandomAccessFile raf = new RandomAccessFile(mTempFile, "rw");
+				raf.setLength(size);
+				raf.close();
+				// 暂停前的线程可能还在写旧的计数
+				done = mDone = mDone.clone();
+			}
 			post(generation, new Runnable() {
 				public void run() {
 					mListener.downloadStart(size);
@@ -99,8 +107,6 @@ public class DownloadUtil {
 			});
 			final int block = (size + mThreads - 1) / mThreads;
 			Thread[] threads = new Thread[mThreads];
-			// 暂停前的线程可能还在写旧的计数
-			final int[] done = mDone = mDone.clone();
 			for (int i = 0; i < mThreads; i++) {
 				final int index = i;
 				threads[i] = new Thread(new Runnable() {
@@ -113,11 +119,13 @@ public class DownloadUtil {
 			for (Thread thread : threads) {
 				thread.join();
 			}
-			if (generation != mGeneration || mPaused || downloaded(done) < size) {
-				return;
+			synchronized (this) {
+				if (generation != mGeneration || mPaused || downloaded(done) < size) {
+					return;
+				}
+				mFile.delete();
+				mTempFile.renameTo(mFile);
 			}
-			mFile.delete();
-			mTempFile.renameTo(mFile);
 			post(generation, new Runnable() {
 				public void run() {
 					mListener.downloadEnd();
@@ -142,7 +150,14 @@ public class DownloadUtil {
 			HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
 			connection.setRequestProperty("Range", "bytes=" + (from + done[index]) + "-" + to);
 			InputStream in = connection.getInputStream();
-			RandomAccessFile raf = new RandomAccessFile(mTempFile, "rw");
+			RandomAccessFile raf;
+			synchronized (this) {
+				if (generation != mGeneration) {
+					in.close();
+					return;
+				}
+				raf = new RandomAccessFile(mTempFile, "rw");
+			}
 			raf.seek(from + done[index]);
 			byte[] buffer = new byte[8192];
 			int n;
