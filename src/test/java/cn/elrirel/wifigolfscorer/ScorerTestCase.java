@@ -311,6 +311,7 @@ public abstract class ScorerTestCase {
 		if (sDownPort == 0) {
 			serverDown();
 		}
+		awaitThreads("broid-http");// no request sent while it was down may reach it
 		server = ScoringServer.start(data, sDownPort);
 		sDownPort = 0;
 	}
