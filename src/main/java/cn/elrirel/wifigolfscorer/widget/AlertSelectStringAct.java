@@ -16,14 +16,13 @@ import com.ixvelin.golf.R;
 import java.util.ArrayList;
 
 /**
- * 底部选择列表：从 "strings" 中选一项，"init str" 为当前项（标蓝），"is loop" 为真时列表首尾相接。
+ * 底部选择列表：从 "strings" 中选一项，"init str" 为当前项（标蓝）。
  * 选中返回 RESULT_OK 与 "selected string"，点空白处或返回键为 RESULT_CANCELED。
  */
 public class AlertSelectStringAct extends Activity implements OnClickListener {
 
 	private ArrayList<String> mStrings;
 	private String mInitStr;
-	private boolean mLoop;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +33,6 @@ public class AlertSelectStringAct extends Activity implements OnClickListener {
 			mStrings = new ArrayList<String>();
 		}
 		mInitStr = getIntent().getStringExtra("init str");
-		mLoop = getIntent().getBooleanExtra("is loop", false) && mStrings.size() > 0;
 
 		findViewById(R.id.alert_content).setOnClickListener(this);
 		ListView list = (ListView) findViewById(R.id.alert_list);
@@ -48,11 +46,7 @@ public class AlertSelectStringAct extends Activity implements OnClickListener {
 				finish();
 			}
 		});
-		int init = Math.max(0, mStrings.indexOf(mInitStr));
-		if (mLoop) {
-			init += Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % mStrings.size();
-		}
-		list.setSelection(init);
+		list.setSelection(Math.max(0, mStrings.indexOf(mInitStr)));
 	}
 
 	@Override
@@ -65,12 +59,12 @@ public class AlertSelectStringAct extends Activity implements OnClickListener {
 
 		@Override
 		public int getCount() {
-			return mLoop ? Integer.MAX_VALUE : mStrings.size();
+			return mStrings.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mStrings.get(position % mStrings.size());
+			return mStrings.get(position);
 		}
 
 		@Override

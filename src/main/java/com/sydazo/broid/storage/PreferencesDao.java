@@ -3,7 +3,6 @@ package com.sydazo.broid.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.sydazo.broid.annotation.Preferences;
 import com.sydazo.broid.annotation.PreferencesPair;
 
 import java.lang.reflect.Field;
@@ -19,12 +18,7 @@ public class PreferencesDao<T> {
 
 	public PreferencesDao(Context context, Class<T> cla) {
 		this.mClass = cla;
-		Preferences preferences = cla.getAnnotation(Preferences.class);
-		int mode = Context.MODE_PRIVATE;
-		if (preferences != null && "APPEND".equals(preferences.mode())) {
-			mode = Context.MODE_APPEND;
-		}
-		this.mPreferences = context.getSharedPreferences(cla.getSimpleName(), mode);
+		this.mPreferences = context.getSharedPreferences(cla.getSimpleName(), Context.MODE_PRIVATE);
 	}
 
 	public T get() {
