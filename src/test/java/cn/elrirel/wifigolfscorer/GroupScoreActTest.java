@@ -34,6 +34,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.ixvelin.golf.R;
 import com.sydazo.broid.Broid;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class GroupScoreActTest extends ScorerTestCase {
@@ -276,7 +280,7 @@ public class GroupScoreActTest extends ScorerTestCase {
 	}
 
 	@Test
-	public void menuOpensRankCallAccumulateAndAbout() {
+	public void menuOpensRankCallAccumulateAndAbout() throws Exception {
 		GroupScoreAct act = groupScore();
 		act.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(TopMenuWidget.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
@@ -294,6 +298,24 @@ public class GroupScoreActTest extends ScorerTestCase {
 		assertNotNull(call);
 		assertEquals(CallAct.class.getName(), call.getComponent().getClassName());
 		assertEquals("1-张伟,李娜,王芳,Tom Lee 18", call.getStringExtra("group name") + " " + call.getIntExtra("posi", 0));
+		// on a one-hole match too, whose pager has one page, and SelectHoleAct marks that hole
+		File data = File.createTempFile("matches", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8)
+				.replace("\"maxno\": 4, \"holes\": \"course\"", "\"maxno\": 4, \"holes\": [{\"id\": 1, \"par\": 4}]")
+				.getBytes(StandardCharsets.UTF_8));
+		serverUp(data.getPath());
+		try {
+			GroupScoreAct one = groupScore();
+			menu(one, R.id.call);
+			call = shadowOf(one).getNextStartedActivity();
+			assertNotNull(call);
+			assertEquals("1-张伟,李娜,王芳,Tom Lee", call.getStringExtra("group name"));
+			one.findViewById(R.id.hole_content).performClick();
+			assertEquals(0, shadowOf(one).getNextStartedActivity().getIntExtra("position", -1));
+		} finally {
+			serverUp();
+		}
 	}
 
 	// ---- helpers ----

@@ -170,7 +170,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GroupScoreAct.this, SelectHoleAct.class);
-                intent.putExtra("position", mPlayerInfo.getCurrentItem() - 1);
+                intent.putExtra("position", (mHoles.size() == 1) ? 0 : mPlayerInfo.getCurrentItem() - 1);
                 startActivityForResult(intent);
             }
         });
@@ -276,7 +276,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
             if (resultCode == 61) {
                 showBottomMenu(getResources().getString(R.string.afresh));
             } else if (resultCode == 64) {
-                List<Player> list = mPlayersCache.get(PAGER_POSITION - 1);
+                List<Player> list = mPlayersCache.get((mHoles.size() == 1) ? 0 : PAGER_POSITION - 1);
                 if (list == null || list.size() <= 0) {
                 } else {
                     StringBuffer buf = new StringBuffer(mGroup.getText().toString());
