@@ -1,14 +1,12 @@
 /*
- * Starts the app, hosted by Robolectric, against the stand-in server that is already running (README, "Run the app"):
+ * Starts the app, hosted by Robolectric, against the stand-in server that ScorerTestCase starts (README, "Run the app"):
  * from the manifest's launcher intent SplashAct runs through to LoginAct, whose texts are printed. With
  * -Dscorer.login=CODE,USER,PASSWORD[,DOMAIN] it then fills the login form, logs in and prints the screen it lands on
  * (its class and the texts of its visible views, a list's rows one a line). Not a test and not part of the app:
- * surefire runs it only when asked (-Dtest=RunApp); the JVM proxy (-Dhttp.proxyHost/-Dhttp.proxyPort) points every
- * host name at the stand-in.
+ * surefire runs it only when asked (-Dtest=RunApp).
  */
 package standin;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,22 +26,10 @@ import cn.elrirel.wifigolfscorer.act.SplashAct;
 
 import com.ixvelin.golf.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class RunApp extends ScorerTestCase {
-
-	/** Uses the running stand-in (hides ScorerTestCase's, which starts one of its own). */
-	@BeforeClass
-	public static void startServer() {
-		assertNotNull("give -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<the stand-in's port>",
-				System.getProperty("http.proxyPort"));
-	}
-
-	@Override
-	public void resetServer() {
-	}
 
 	@Test
 	public void run() throws ClassNotFoundException {
