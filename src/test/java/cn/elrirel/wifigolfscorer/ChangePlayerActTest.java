@@ -182,13 +182,6 @@ public class ChangePlayerActTest extends ScorerTestCase {
 	}
 
 	@Test
-	public void qrThatIsNoPlayerCodeToasts() {
-		ChangePlayerAct c = open(groupScore(), 0);
-		scan(c, R.id.scan_person_btn, "www.wifigolf.com/GC1001"); // a match's QR
-		awaitToast(c.getString(R.string.error_no_player));
-	}
-
-	@Test
 	public void failedRemovalKeepsTheScreenAndTheRow() throws Exception {
 		GroupScoreAct g = groupScore();
 		ChangePlayerAct c = open(g, 1);

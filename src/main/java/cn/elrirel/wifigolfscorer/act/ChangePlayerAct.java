@@ -384,7 +384,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 
 				mProgressDialog.show();
 
-				mGetPlayerWithWifiGolfIDEntry.per_code = str.substring(str.indexOf('_') + 1);
+				mGetPlayerWithWifiGolfIDEntry.per_code = str.split("_")[1];
 				mGetPlayerWithWifiGolfIDHttp = Broid.http(
 						mGetPlayerWithWifiGolfIDEntry, new HttpCallback<NoGroupPlayerVo>() {
 
