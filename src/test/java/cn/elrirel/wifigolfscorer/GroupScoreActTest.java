@@ -34,10 +34,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.ixvelin.golf.R;
 import com.sydazo.broid.Broid;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 public class GroupScoreActTest extends ScorerTestCase {
@@ -299,12 +295,7 @@ public class GroupScoreActTest extends ScorerTestCase {
 		assertEquals(CallAct.class.getName(), call.getComponent().getClassName());
 		assertEquals("1-张伟,李娜,王芳,Tom Lee 18", call.getStringExtra("group name") + " " + call.getIntExtra("posi", 0));
 		// on a one-hole match too, whose pager has one page, and SelectHoleAct marks that hole
-		File data = File.createTempFile("matches", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8)
-				.replace("\"maxno\": 4, \"holes\": \"course\"", "\"maxno\": 4, \"holes\": [{\"id\": 1, \"par\": 4}]")
-				.getBytes(StandardCharsets.UTF_8));
-		serverUp(data.getPath());
+		serverUp("\"maxno\": 4, \"holes\": \"course\"", "\"maxno\": 4, \"holes\": [{\"id\": 1, \"par\": 4}]");
 		try {
 			GroupScoreAct one = groupScore();
 			menu(one, R.id.call);

@@ -37,11 +37,13 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixvelin.golf.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -319,6 +321,15 @@ public abstract class ScorerTestCase {
 	/** serverUp(DATA). */
 	protected static void serverUp() throws IOException {
 		serverUp(DATA);
+	}
+
+	/** serverUp with DATA's text where from is replaced by to. */
+	protected static void serverUp(String from, String to) throws IOException {
+		File data = File.createTempFile("matches", ".json");
+		data.deleteOnExit();
+		Files.write(data.toPath(), new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8)
+				.replace(from, to).getBytes(StandardCharsets.UTF_8));
+		serverUp(data.getPath());
 	}
 
 	/** Sends a request straight to the stand-in, as another device would; returns its reply. */

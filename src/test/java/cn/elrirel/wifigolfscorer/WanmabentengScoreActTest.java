@@ -30,9 +30,6 @@ import cn.elrirel.wifigolfscorer.widget.PinnedSectionListView;
 
 import com.ixvelin.golf.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,11 +182,7 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 
 	@Test
 	public void aMatchOnItsThirdRoundPreloadsEveryEarlierRound() throws Exception {
-		File data = File.createTempFile("matches", ".json");
-		data.deleteOnExit();
-		Files.write(data.toPath(), new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8)
-				.replace("\"round\": \"402\", \"maxno\"", "\"round\": \"403\", \"maxno\"").getBytes(StandardCharsets.UTF_8));
-		serverUp(data.getPath());
+		serverUp("\"round\": \"402\", \"maxno\"", "\"round\": \"403\", \"maxno\"");
 		try {
 			seed("WM4004", 401, 4001, 1, 5);
 			WanmabentengScoreAct act = open(3); // the first round's page isn't made yet when it comes
