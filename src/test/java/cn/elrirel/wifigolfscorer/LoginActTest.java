@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -55,6 +57,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class LoginActTest extends ScorerTestCase {
 
@@ -266,6 +269,7 @@ public class LoginActTest extends ScorerTestCase {
 		assertEquals("1. 新增万马奔腾记分\n2. 修正若干问题", text(update, R.id.content));
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 				"broidLocal/WifiGolfScorer-2.apk");
+		signed(apk, "0a0b");
 		synchronized (server) { // the stand-in answers nothing until stop is pressed
 			update.findViewById(R.id.yes).performClick();
 			update.findViewById(R.id.stop).performClick();
@@ -291,6 +295,21 @@ public class LoginActTest extends ScorerTestCase {
 		assertEquals(str(R.string.install), text(again, R.id.yes));
 		again.findViewById(R.id.yes).performClick();
 		assertEquals(Uri.fromFile(apk), shadowOf(login).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void anUpdateSignedByAnotherKeyIsDeletedNotInstalled() {
+		LoginAct login = openLogin();
+		final UpdateAct update = awaitUpdate(login);
+		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"broidLocal/WifiGolfScorer-2.apk");
+		signed(apk, "0c0d");
+		update.findViewById(R.id.yes).performClick();
+		awaitThreads("broid-download");
+		idle();
+		assertEquals("100%", text(update, R.id.download_percent));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(apk.exists());
 	}
 
 	@Test
@@ -332,6 +351,16 @@ public class LoginActTest extends ScorerTestCase {
 			}
 		});
 		return message(login).getText().toString();
+	}
+
+	/** The app is signed with "0a0b"; the device reads the downloaded apk as signed with key. */
+	private static void signed(File apk, String key) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.getInternalMutablePackageInfo("com.ixvelin.golf").signatures = new Signature[] { new Signature("0a0b") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = "com.ixvelin.golf";
+		archive.signatures = new Signature[] { new Signature(key) };
+		pm.setPackageArchiveInfo(apk.getPath(), archive);
 	}
 
 	private static Intent started(final Activity from) {

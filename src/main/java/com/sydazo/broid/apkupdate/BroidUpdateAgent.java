@@ -22,6 +22,7 @@ public class BroidUpdateAgent {
 		this.mContext = context;
 		if(!TextUtils.isEmpty(ip)) {
 			this.ip = ip;
+			mVersionEntry = null;
 		}
 		if (mVersionEntry == null) {
 			initUpdateAgent();

@@ -146,14 +146,14 @@ public class DownloadUtil {
 		if (from + done[index] > to) {
 			return;
 		}
+		InputStream in = null;
+		RandomAccessFile raf = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
 			connection.setRequestProperty("Range", "bytes=" + (from + done[index]) + "-" + to);
-			InputStream in = connection.getInputStream();
-			RandomAccessFile raf;
+			in = connection.getInputStream();
 			synchronized (this) {
 				if (generation != mGeneration) {
-					in.close();
 					return;
 				}
 				raf = new RandomAccessFile(mTempFile, "rw");
@@ -173,11 +173,20 @@ public class DownloadUtil {
 					});
 				}
 			}
-			raf.close();
-			in.close();
 			connection.disconnect();
 		} catch (Exception e) {
 			Log.w(e);
+		} finally {// 出错时也关闭
+			try {
+				if (raf != null) {
+					raf.close();
+				}
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+				Log.w(e);
+			}
 		}
 	}
 

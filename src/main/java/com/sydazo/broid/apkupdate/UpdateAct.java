@@ -3,6 +3,8 @@ package com.sydazo.broid.apkupdate;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,6 +18,7 @@ import android.widget.ViewFlipper;
 import com.sydazo.broid.R;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class UpdateAct extends AlertDialog implements View.OnClickListener {
 
@@ -119,7 +122,7 @@ public class UpdateAct extends AlertDialog implements View.OnClickListener {
 								mProgressBar.setProgress(downloadedSize);
 								mDownloadPercent
 										.setText(new StringBuilder(String
-												.valueOf((downloadedSize * 100)
+												.valueOf((downloadedSize * 100L)
 														/ mDownloadMaxSize))
 												.append("%").toString());
 							}
@@ -147,6 +150,18 @@ public class UpdateAct extends AlertDialog implements View.OnClickListener {
 	}
 
 	public void install() {
+		// 只安装与本程序签名相同的安装包, 否则删除
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			if (apk == null || !Arrays.equals(apk.signatures, pm.getPackageInfo(mContext.getPackageName(),
+					PackageManager.GET_SIGNATURES).signatures)) {
+				file.delete();
+				return;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(mLocalPath, mFileName)),
 				"application/vnd.android.package-archive");
