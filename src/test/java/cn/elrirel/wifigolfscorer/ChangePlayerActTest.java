@@ -13,9 +13,11 @@ import android.widget.ListView;
 
 import cn.elrirel.wifigolfscorer.act.AddPlayerAct;
 import cn.elrirel.wifigolfscorer.act.ChangePlayerAct;
+import cn.elrirel.wifigolfscorer.act.ChangePlayerAct_Wanmabenteng;
 import cn.elrirel.wifigolfscorer.act.GroupScoreAct;
 import cn.elrirel.wifigolfscorer.act.HoleScoreAct;
 import cn.elrirel.wifigolfscorer.act.ThirdScoreAct;
+import cn.elrirel.wifigolfscorer.act.WanmabentengScoreAct;
 import cn.elrirel.wifigolfscorer.json.NoGroupPlayerVo;
 
 import com.ixvelin.golf.R;
@@ -179,6 +181,18 @@ public class ChangePlayerActTest extends ScorerTestCase {
 		assertEquals(c.getString(R.string.already_other_group), confirm(c));
 		back(g, c);
 		assertEquals(Arrays.asList("张伟", "李娜", "王芳", "刘洋"), names(g));
+	}
+
+	@Test
+	public void qrThatIsNoPlayerCodeToastsOnBothChangeScreens() {
+		ChangePlayerAct c = open(groupScore(), 0);
+		scan(c, R.id.scan_person_btn, "www.wifigolf.com/GC1001"); // a match's QR
+		assertEquals(c.getString(R.string.error_no_player), toast());
+		WanmabentengScoreAct w = scoreScreen("WM4004", "w1", "111", WanmabentengScoreAct.class);
+		page(w).getChildAt(1).findViewById(R.id.name_content).performClick();
+		ChangePlayerAct_Wanmabenteng m = start(w, ChangePlayerAct_Wanmabenteng.class);
+		scan(m, R.id.scan_person_btn, "www.wifigolf.com/WM4004");
+		assertEquals(c.getString(R.string.error_no_player), toast());
 	}
 
 	@Test

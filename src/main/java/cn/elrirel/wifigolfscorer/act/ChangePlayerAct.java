@@ -380,6 +380,10 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 			if (data != null) {
 				String str = data.getExtras().getString("result");
 
+				if (str.split("_").length < 2) {
+					showShortToast(R.string.error_no_player);
+					return;
+				}
 				mProgressDialog.setMessage(R.string.getting);
 
 				mProgressDialog.show();

@@ -404,6 +404,10 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				String code = bundle.getString("result");
+				if (code.split("_").length < 2) {
+					showShortToast(R.string.error_no_player);
+					return;
+				}
 				mProgressDialog.setMessage(R.string.getting);
 				mProgressDialog.show();
 				mGetPlayerWithWifiGolfIDEntry.per_code = code.split("_")[1];
