@@ -1048,7 +1048,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 				@Override
 				protected void onComplete(ChangePlayerVo vo) {
 					mProgressDialog.dismiss();
-					if (vo.result != null && vo.result == 0) {
+					if (vo == null || vo.result != null && vo.result == 0) {
 						showLongToast(R.string.error_change_player);
 					} else {
 						Intent intent = new Intent();

@@ -985,7 +985,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 				@Override
 				protected void onComplete(ChangePlayerVo result) {
 					mProgressDialog.dismiss();
-					if (result.result != null && result.result.intValue() == 0) {
+					if (result == null || result.result != null && result.result.intValue() == 0) {
 						showLongToast(R.string.error_change_player);
 					} else {
 						showLongToast(R.string.change_success);
