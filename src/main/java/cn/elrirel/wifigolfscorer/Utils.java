@@ -119,7 +119,7 @@ public class Utils {
 
 	public static boolean isChinese(char c) {
 		int a = (int) c;
-		return a >= 19968 && a <= 171941;
+		return a >= 19968 && a <= 40869;
 	}
 
 	public static String hanyuToPinyin(String name) {

@@ -201,7 +201,7 @@ public class RankAct extends BaseAct implements OnClickListener {
     }
 
     private boolean isChinese(char c) { // 判断当前的字符是不是汉字，不是汉字可能是英文或数字
-        if (c >= 19968 && c <= 171941)
+        if (c >= 19968 && c <= 40869)
             return true;
         return false;
     }
@@ -222,6 +222,8 @@ public class RankAct extends BaseAct implements OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                pinyinName += Character.toLowerCase(nameChar[i]);
             }
         }
 
