@@ -565,6 +565,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 						mNoGroupPlayerAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showLongToast(R.string.error_network);
 					}
 				} else {
 					showLongToast(R.string.no_no_group_player);
@@ -877,7 +878,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 
 	private boolean isChinese(char ch) {
 		int code = (int) ch;
-		if (code >= 0x4e00 && code <= 0x29fa5) {
+		if (code >= 0x4e00 && code <= 0x9fa5) {
 
 			return true;
 

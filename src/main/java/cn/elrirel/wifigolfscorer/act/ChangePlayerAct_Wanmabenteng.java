@@ -616,6 +616,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 						mNoGroupPlayerAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showLongToast(R.string.error_network);
 					}
 				} else {
 					showLongToast(R.string.no_no_group_player);
@@ -637,7 +638,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 	 * @return
 	 */
 	private boolean isChinese(char ch) {
-		if (ch >= 19968 && ch <= 171941)
+		if (ch >= 19968 && ch <= 40869)
 			return true;
 		return false;
 	}
@@ -713,15 +714,14 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 
 		for (int i = 0; i < mChangePlayerList.size(); i++) {
 			if (!TextUtils.isEmpty(mChangePlayerList.get(i).id)) {
-				if (i == mChangePlayerList.size() - 1) {
-					newPlayerId += mChangePlayerList.get(i).id;
-					newPlayerLine += mChangePlayerList.get(i).line;
-					newPlayerName += mChangePlayerList.get(i).name;
-				} else {
-					newPlayerId += mChangePlayerList.get(i).id + ",";
-					newPlayerLine += mChangePlayerList.get(i).line + ",";
-					newPlayerName += mChangePlayerList.get(i).name + "/";
+				if (!TextUtils.isEmpty(newPlayerId)) {
+					newPlayerId += ",";
+					newPlayerLine += ",";
+					newPlayerName += "/";
 				}
+				newPlayerId += mChangePlayerList.get(i).id;
+				newPlayerLine += mChangePlayerList.get(i).line;
+				newPlayerName += mChangePlayerList.get(i).name;
 			}
 		}
 
