@@ -694,6 +694,7 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
                                         if (result != null) {
                                             if (!TextUtils.isEmpty(result.matchcode)) {
                                                 mDomain.setText(Common.DOMAIN_FIRST);
+                                                mMatchCode.url = Common.DOMAIN_FIRST;
                                                 mCodeET.setText(result.matchcode);
                                                 mCodeET.requestFocus();
                                                 mCodeET.setSelection(mCodeET.getText().length());
@@ -785,10 +786,13 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
             sb.append(location.getLocType());
             sb.append("\nlatitude : ");
             sb.append(location.getLatitude());
-            latitude = location.getLatitude();
             sb.append("\nlontitude : ");
             sb.append(location.getLongitude());
-            longitude = location.getLongitude();
+            if (location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeNetWorkLocation
+                    || location.getLocType() == BDLocation.TypeOffLineLocation) {
+                latitude = location.getLatitude();
+                longitude = location.getLongitude();
+            }
             sb.append("\nradius : ");
             sb.append(location.getRadius());
             if (location.getLocType() == BDLocation.TypeGpsLocation){
