@@ -40,7 +40,7 @@ public class BaseApp extends Application {
 			timeService = new Intent(this, TimeService.class);
 		}
 
-		if (!serviceIsRunning(Common.TIME_CHANGED_ACTION)) {
+		if (!serviceIsRunning(TimeService.class.getName())) {
 			startService(timeService);
 		}
 

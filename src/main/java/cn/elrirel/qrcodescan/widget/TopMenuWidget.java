@@ -36,9 +36,9 @@ public class TopMenuWidget extends Activity implements View.OnClickListener {
 		case KeyEvent.KEYCODE_BACK:
 			this.setResult(0);
 			finish();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class RankAct_Wanmabenteng extends BaseAct implements OnClickListener {
             for (int i = 0; i < data.size(); i++) {
                 Item section = new Item(Item.SECTION, data.get(i));
                 section.sectionPosition = data.get(i).superiorId;
-                section.listPosition = data.get(i).superiorId;
+                section.listPosition = items.size();
                 onSectionAdded(section, section.sectionPosition);
                 if (i == 1) {
                     items.add(section);
