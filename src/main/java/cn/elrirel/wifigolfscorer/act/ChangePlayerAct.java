@@ -380,6 +380,10 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 			if (data != null) {
 				String str = data.getExtras().getString("result");
 
+				if (str.split("_").length < 2) {
+					showShortToast(R.string.error_no_player);
+					return;
+				}
 				mProgressDialog.setMessage(R.string.getting);
 
 				mProgressDialog.show();
@@ -561,6 +565,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 						mNoGroupPlayerAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showLongToast(R.string.error_network);
 					}
 				} else {
 					showLongToast(R.string.no_no_group_player);
@@ -873,7 +878,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 
 	private boolean isChinese(char ch) {
 		int code = (int) ch;
-		if (code >= 0x4e00 && code <= 0x29fa5) {
+		if (code >= 0x4e00 && code <= 0x9fa5) {
 
 			return true;
 
@@ -1044,7 +1049,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 				@Override
 				protected void onComplete(ChangePlayerVo vo) {
 					mProgressDialog.dismiss();
-					if (vo.result != null && vo.result == 0) {
+					if (vo == null || vo.result != null && vo.result == 0) {
 						showLongToast(R.string.error_change_player);
 					} else {
 						Intent intent = new Intent();

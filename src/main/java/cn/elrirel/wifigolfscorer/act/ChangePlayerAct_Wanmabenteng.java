@@ -404,6 +404,10 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				String code = bundle.getString("result");
+				if (code.split("_").length < 2) {
+					showShortToast(R.string.error_no_player);
+					return;
+				}
 				mProgressDialog.setMessage(R.string.getting);
 				mProgressDialog.show();
 				mGetPlayerWithWifiGolfIDEntry.per_code = code.split("_")[1];
@@ -612,6 +616,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 						mNoGroupPlayerAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showLongToast(R.string.error_network);
 					}
 				} else {
 					showLongToast(R.string.no_no_group_player);
@@ -633,7 +638,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 	 * @return
 	 */
 	private boolean isChinese(char ch) {
-		if (ch >= 19968 && ch <= 171941)
+		if (ch >= 19968 && ch <= 40869)
 			return true;
 		return false;
 	}
@@ -709,15 +714,14 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 
 		for (int i = 0; i < mChangePlayerList.size(); i++) {
 			if (!TextUtils.isEmpty(mChangePlayerList.get(i).id)) {
-				if (i == mChangePlayerList.size() - 1) {
-					newPlayerId += mChangePlayerList.get(i).id;
-					newPlayerLine += mChangePlayerList.get(i).line;
-					newPlayerName += mChangePlayerList.get(i).name;
-				} else {
-					newPlayerId += mChangePlayerList.get(i).id + ",";
-					newPlayerLine += mChangePlayerList.get(i).line + ",";
-					newPlayerName += mChangePlayerList.get(i).name + "/";
+				if (!TextUtils.isEmpty(newPlayerId)) {
+					newPlayerId += ",";
+					newPlayerLine += ",";
+					newPlayerName += "/";
 				}
+				newPlayerId += mChangePlayerList.get(i).id;
+				newPlayerLine += mChangePlayerList.get(i).line;
+				newPlayerName += mChangePlayerList.get(i).name;
 			}
 		}
 
@@ -981,7 +985,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 				@Override
 				protected void onComplete(ChangePlayerVo result) {
 					mProgressDialog.dismiss();
-					if (result.result != null && result.result.intValue() == 0) {
+					if (result == null || result.result != null && result.result.intValue() == 0) {
 						showLongToast(R.string.error_change_player);
 					} else {
 						showLongToast(R.string.change_success);
