@@ -2,24 +2,34 @@ package cn.elrirel.wifigolfscorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.elrirel.wifigolfscorer.act.GroupScoreAct;
 import cn.elrirel.wifigolfscorer.act.HoleScoreAct;
+import cn.elrirel.wifigolfscorer.act.IndefiniteHolesScoreRecordAct;
 import cn.elrirel.wifigolfscorer.act.RecordAct;
 import cn.elrirel.wifigolfscorer.act.RecordMoreAct;
 import cn.elrirel.wifigolfscorer.act.SelectGroupAct;
+import cn.elrirel.wifigolfscorer.act.ThirdScoreAct;
+import cn.elrirel.wifigolfscorer.storage.ScoreErrorBackupForGroupScore;
 import cn.elrirel.wifigolfscorer.storage.ScoreErrorBackupForHoleScore;
+import cn.elrirel.wifigolfscorer.storage.ScoreErrorBackupForIndefiniteHolesScore;
 
 import com.ixvelin.golf.R;
 import com.sydazo.broid.Broid;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -174,7 +184,84 @@ public class HoleScoreActTest extends ScorerTestCase {
 		assertEquals("周杰  -,吴昊 6 2,徐磊  -,  ", rows(act, 1));
 	}
 
+	/** A tick that comes in while a resend of kept saves runs no longer makes the receiver forget that one went
+	 * through: the group, hole and channel screens and the channel's record screen learn it once the resend ends
+	 * (here the second fails). */
+	@Test
+	public void aTickDuringAResendKeepsItsSuccessForTheScreen() throws Exception {
+		startTimeService();
+		resendWithATickBetween(scoreScreen("GC1001", "g1", "111", GroupScoreAct.class), RecordAct.class,
+				ScoreErrorBackupForGroupScore.class);
+		resendWithATickBetween(open(), RecordAct.class, ScoreErrorBackupForHoleScore.class);
+		ThirdScoreAct third = scoreScreen("TC3003", "c1", "111", ThirdScoreAct.class);
+		resendWithATickBetween(third, IndefiniteHolesScoreRecordAct.class, ScoreErrorBackupForIndefiniteHolesScore.class);
+		IndefiniteHolesScoreRecordAct rec = record(third, 2, IndefiniteHolesScoreRecordAct.class);
+		serverDown();
+		for (int kept = 1; kept <= 2; kept++) {// holes 1 and 2
+			rec.findViewById(5).performClick();
+			int n = kept;
+			waitFor("kept", () -> Broid.getSQLiteDao(ScoreErrorBackupForIndefiniteHolesScore.class).get().size() == n);
+		}
+		serverUp();
+		tickBetween(2);// the channel screen's receiver resends them too
+		rec.findViewById(R.id.back_btn).performClick();
+		Intent result = shadowOf(rec).getResultIntent();// none unless the record screen learnt of the resend
+		assertEquals("1", result == null ? null : result.getStringExtra("topar"));
+	}
+
 	// ---- helpers ----
+
+	/** Keeps failed saves of 5 (par 4) for rows 0 and 1; once the stand-in is back, row 0's is resent, a tick comes in,
+	 * and row 1's fails (the stand-in is gone again): row 0 must then show its to-par and no error. */
+	private void resendWithATickBetween(Activity act, Class<? extends Activity> cla, Class<?> table) throws Exception {
+		serverDown();
+		for (int row = 0; row < 2; row++) {
+			Activity rec = record(act, row, cla);
+			rec.findViewById(5).performClick();
+			int kept = row + 1;
+			waitFor("kept", () -> Broid.getSQLiteDao(table).get().size() == kept);
+			if (!rec.isFinishing()) {
+				rec.findViewById(R.id.back_btn).performClick();
+			}
+			back(act, rec);
+		}
+		serverUp();
+		tickBetween(1);
+		View row = page(act).getChildAt(0);
+		assertNull(((TextView) row.findViewById(R.id.current_score)).getError());
+		assertEquals("1", text(row, R.id.total_score));
+		Broid.getSQLiteDao(table).del();// row 1's, as leaving the match drops them
+		serverUp();
+	}
+
+	/** Ticks once the first of the kept saves has been resent by each of n receivers, and before the second fails. */
+	private static void tickBetween(int n) throws Exception {
+		synchronized (server) {// the stand-in answers no request while the test holds it
+			tick();// the resends start
+			while (requests().size() < n) {
+				Thread.sleep(5);
+			}
+		}
+		for (Thread t : requests()) {
+			t.join();// the first answers wait on the main looper
+		}
+		synchronized (server) {
+			tick();// the first answers (the second requests wait), then the next tick
+			serverDown();
+		}
+		awaitThreads("broid-http");
+	}
+
+	/** The app's requests under way. */
+	private static List<Thread> requests() {
+		List<Thread> list = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("broid-http".equals(t.getName()) && t.isAlive()) {
+				list.add(t);
+			}
+		}
+		return list;
+	}
 
 	/** Logs in as h1 (HS2002, hole 1) and opens HoleScoreAct as the app does. */
 	private HoleScoreAct open() {

@@ -58,7 +58,6 @@ public class DataChangeReceiverForGroupScoreOfMain extends BroadcastReceiver {
 		if (intent != null) {
 			if (Common.TIME_CHANGED_ACTION.equals(intent.getAction())) {
 				Log.i("zhaofei", "1秒钟重新保存成绩_DataChangeReceiverForGroupScoreOfMain" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
-				saveFlag = false;
 				mScoreErrorBackupForGroupScores = new ArrayList<ScoreErrorBackupForGroupScore>();
 				if (mScoreErrorBackupForGroupScoreDao == null) {
 					mScoreErrorBackupForGroupScoreDao = Broid.getSQLiteDao(ScoreErrorBackupForGroupScore.class);
@@ -67,6 +66,7 @@ public class DataChangeReceiverForGroupScoreOfMain extends BroadcastReceiver {
 				if (mScoreErrorBackupForGroupScores != null && mScoreErrorBackupForGroupScores.size() > 0
 						&& (mSaveHttp == null || mSaveHttp.isFinished())
 						&& (mClearHttp == null || mClearHttp.isFinished())) {
+					saveFlag = false;
 					new SubmitBackupScoreTask(mScoreErrorBackupForGroupScores).execute();
 				}
 			}

@@ -59,7 +59,6 @@ public class DataChangeReceiverForHoleScoreOfMain extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (null != intent && Common.TIME_CHANGED_ACTION.equals(intent.getAction())) {
             Log.i("zhaofei", "1秒钟重新保存成绩_DataChangeReceiverForHoleScoreOfMain" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
-            saveFlag = false;
             mScoreErrorBackupForHoleScores = new ArrayList<ScoreErrorBackupForHoleScore>();
             if (null == mScoreErrorBackupForHoleScoreDao) {
                 mScoreErrorBackupForHoleScoreDao = Broid.getSQLiteDao(ScoreErrorBackupForHoleScore.class);
@@ -68,6 +67,7 @@ public class DataChangeReceiverForHoleScoreOfMain extends BroadcastReceiver {
             if (null != mScoreErrorBackupForHoleScores && mScoreErrorBackupForHoleScores.size() > 0) {
                 if (null == mSaveHttp || mSaveHttp.isFinished()) {
                     if (null == mClearHttp || mClearHttp.isFinished()) {
+                        saveFlag = false;
                         new SubmitBackupScoreTask(mScoreErrorBackupForHoleScores).execute();
                     }
                 }

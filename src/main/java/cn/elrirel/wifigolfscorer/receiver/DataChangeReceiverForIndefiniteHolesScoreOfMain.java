@@ -67,7 +67,6 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 			if (Common.TIME_CHANGED_ACTION.equals(intent.getAction())) {
 				Log.i("scorer_dev", "1秒钟重新保存成绩_DataChangeReceiverForIndefiniteHolesScoreOfMain" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
 				
-				saveFlag = false;
 				mScoreErrorBackupForIndefiniteHolesScores = new ArrayList<ScoreErrorBackupForIndefiniteHolesScore>();
 				if (mScoreErrorBackupForIndefiniteHolesScoreDao == null) {
 					mScoreErrorBackupForIndefiniteHolesScoreDao =
@@ -78,6 +77,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 				if (mScoreErrorBackupForIndefiniteHolesScores != null && mScoreErrorBackupForIndefiniteHolesScores.size() > 0) {
 					if (mSaveHttp == null || mSaveHttp.isFinished()) {
 						if (mClearHttp == null || mClearHttp.isFinished()) {
+							saveFlag = false;
 							new SubmitBackupScoreTask(mScoreErrorBackupForIndefiniteHolesScores).execute();
 						}
 					}

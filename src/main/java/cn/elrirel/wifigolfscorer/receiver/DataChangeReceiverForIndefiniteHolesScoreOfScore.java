@@ -64,7 +64,6 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 			if (Common.TIME_CHANGED_ACTION.equals(action)) {
 				Log.i("ScoreDebug", "1秒钟重新保存成绩_DataChangeReceiverForIndefiniteHolesScoreOfScore"
 						+ new SimpleDateFormat("HH:mm:ss").format(new Date()));
-				saveFlag = false;
 				Object[] whereArgs = new Object[] { pager_position,
 						list_position };
 				if (mScoreErrorBackupForIndefiniteHolesScoreDao == null) {
@@ -78,6 +77,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 						&& mScoreErrorBackupForIndefiniteHolesScoress.size() > 0) {
 					if (saveHttp == null || saveHttp.isFinished()) {
 						if (clearHttp == null || clearHttp.isFinished()) {
+							saveFlag = false;
 							new SubmitBackupScoreTask(mScoreErrorBackupForIndefiniteHolesScoress)
 									.execute();
 						}
