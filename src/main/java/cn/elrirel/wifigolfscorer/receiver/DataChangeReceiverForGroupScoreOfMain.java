@@ -136,7 +136,7 @@ public class DataChangeReceiverForGroupScoreOfMain extends BroadcastReceiver {
 
 				@Override
 				protected void onComplete(ScoreSaveOrClearVo scoreSaveVo) {
-					if (scoreSaveVo.result != 0) {
+					if (!Integer.valueOf(0).equals(scoreSaveVo.result)) {
 						mScoreErrorBackupForGroupScoreDao.del(
 								"pager_position = ? and list_position = ?", whereArgs);
 						saveFlag = true;

@@ -121,7 +121,7 @@ public class DataChangeReceiverForGroupScoreOfScore extends BroadcastReceiver {
             mSaveHttp = Broid.http(mScoreSaveEntry, new HttpCallback<ScoreSaveOrClearVo>() {
                 @Override
                 protected void onComplete(ScoreSaveOrClearVo result) {
-                    if (result.result != 0) { //成功
+                    if (result.result == null || result.result != 0) { //成功
                         mScoreErrorBackupForGroupScoreDao.del("pager_position = ? and list_position = ?", whereArgs);
                         Message msg = new Message();
                         msg.what = 1;

@@ -135,7 +135,7 @@ public class DataChangeReceiverForHoleScoreOfMain extends BroadcastReceiver {
             mSaveHttp = Broid.http(mScoreSaveEntry, new HttpCallback<ScoreSaveOrClearVo>() {
                 @Override
                 protected void onComplete(ScoreSaveOrClearVo result) {
-                    if (result.result != 0) { //成功
+                    if (result.result == null || result.result != 0) { //成功
                         mScoreErrorBackupForHoleScoreDao.del("pager_position = ? and list_position = ?", whereArgs);
                         saveFlag = true;
                         mPlayersCache.get(mGroups == 1 ? 0 : pager_position - 1).get(list_position).score = mScoreSaveEntry.score + "";

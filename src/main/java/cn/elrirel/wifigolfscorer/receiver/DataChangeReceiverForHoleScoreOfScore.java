@@ -137,7 +137,7 @@ public class DataChangeReceiverForHoleScoreOfScore extends BroadcastReceiver {
 				@Override
 				protected void onComplete(ScoreSaveOrClearVo result) {
 					// 提交成功 清除缓存
-					if (result.result != 0) {
+					if (result.result == null || result.result != 0) {
 						mScoreErrorBackupForHoleScoreDao.del("pager_position = ? and list_position = ?", selectionArgs);
 						
 						Message msg = new Message();

@@ -162,7 +162,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 				@Override
 				protected void onComplete(ScoreSaveOrClearVo result) {
 					// 提交成功 清除缓存
-					if (result.result != 0) {
+					if (result.result == null || result.result != 0) {
 						mScoreErrorBackupForIndefiniteHolesScoreDao.del("pager_position = ? and list_position = ? and hole_index = ?", selectionArgs);
 						
 						/** 第一：通知页面更新score **/

@@ -157,7 +157,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 					new HttpCallback<ScoreSaveOrClearVo>() {
 						@Override
 						protected void onComplete(ScoreSaveOrClearVo result) {
-							if (result.result.intValue() != 0) {
+							if (!Integer.valueOf(0).equals(result.result)) {
 								mScoreErrorBackupForIndefiniteHolesScoreDao.del("pager_position = ? and list_position = ? and hole_index = ?",whereArgs);
 								scores[index] = mScoreSaveEntry.score;
 								backupFlags[index] = null;
