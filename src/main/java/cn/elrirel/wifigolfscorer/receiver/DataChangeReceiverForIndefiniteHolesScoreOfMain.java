@@ -167,7 +167,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 						
 						/** 第一：通知页面更新score **/
 						saveFlag = true;
-						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA);
+						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA, -1);
 						originalScore[hole_index] = mScoreSaveEntry.score;
 						
 						StringBuffer newScore = new StringBuffer();
@@ -208,7 +208,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 						
 						/** 第一：通知页面更新score **/
 						saveFlag = true;
-						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA);
+						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA, -1);
 						originalScore[hole_index] = "";
 						
 						StringBuffer newScore = new StringBuffer();
