@@ -238,12 +238,13 @@ public class HoleScoreActTest extends ScorerTestCase {
 	private static void tickBetween(int n) throws Exception {
 		synchronized (server) {// the stand-in answers no request while the test holds it
 			tick();// the resends start
-			while (requests().size() < n) {
+			for (int i = 0; requests().size() < n; i++) {
+				assertTrue("no resend", i < 3000);
 				Thread.sleep(5);
 			}
 		}
 		for (Thread t : requests()) {
-			t.join();// the first answers wait on the main looper
+			t.join(15000);// the first answers wait on the main looper
 		}
 		synchronized (server) {
 			tick();// the first answers (the second requests wait), then the next tick
