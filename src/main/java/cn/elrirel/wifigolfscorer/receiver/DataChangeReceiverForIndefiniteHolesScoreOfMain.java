@@ -67,7 +67,6 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 			if (Common.TIME_CHANGED_ACTION.equals(intent.getAction())) {
 				Log.i("scorer_dev", "1秒钟重新保存成绩_DataChangeReceiverForIndefiniteHolesScoreOfMain" + new SimpleDateFormat("HH:mm:ss").format(new Date()));
 				
-				saveFlag = false;
 				mScoreErrorBackupForIndefiniteHolesScores = new ArrayList<ScoreErrorBackupForIndefiniteHolesScore>();
 				if (mScoreErrorBackupForIndefiniteHolesScoreDao == null) {
 					mScoreErrorBackupForIndefiniteHolesScoreDao =
@@ -78,6 +77,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 				if (mScoreErrorBackupForIndefiniteHolesScores != null && mScoreErrorBackupForIndefiniteHolesScores.size() > 0) {
 					if (mSaveHttp == null || mSaveHttp.isFinished()) {
 						if (mClearHttp == null || mClearHttp.isFinished()) {
+							saveFlag = false;
 							new SubmitBackupScoreTask(mScoreErrorBackupForIndefiniteHolesScores).execute();
 						}
 					}
@@ -162,12 +162,12 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 				@Override
 				protected void onComplete(ScoreSaveOrClearVo result) {
 					// 提交成功 清除缓存
-					if (result.result != 0) {
+					if (result.result == null || result.result != 0) {
 						mScoreErrorBackupForIndefiniteHolesScoreDao.del("pager_position = ? and list_position = ? and hole_index = ?", selectionArgs);
 						
 						/** 第一：通知页面更新score **/
 						saveFlag = true;
-						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA);
+						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA, -1);
 						originalScore[hole_index] = mScoreSaveEntry.score;
 						
 						StringBuffer newScore = new StringBuffer();
@@ -208,7 +208,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfMain extends BroadcastRe
 						
 						/** 第一：通知页面更新score **/
 						saveFlag = true;
-						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA);
+						String[] originalScore = mPlayersCache.get(mGroups == 1 ? 0 : (pager_position - 1)).get(list_position).score.split(COMMA, -1);
 						originalScore[hole_index] = "";
 						
 						StringBuffer newScore = new StringBuffer();

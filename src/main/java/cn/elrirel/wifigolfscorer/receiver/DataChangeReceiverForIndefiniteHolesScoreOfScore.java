@@ -64,7 +64,6 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 			if (Common.TIME_CHANGED_ACTION.equals(action)) {
 				Log.i("ScoreDebug", "1秒钟重新保存成绩_DataChangeReceiverForIndefiniteHolesScoreOfScore"
 						+ new SimpleDateFormat("HH:mm:ss").format(new Date()));
-				saveFlag = false;
 				Object[] whereArgs = new Object[] { pager_position,
 						list_position };
 				if (mScoreErrorBackupForIndefiniteHolesScoreDao == null) {
@@ -78,6 +77,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 						&& mScoreErrorBackupForIndefiniteHolesScoress.size() > 0) {
 					if (saveHttp == null || saveHttp.isFinished()) {
 						if (clearHttp == null || clearHttp.isFinished()) {
+							saveFlag = false;
 							new SubmitBackupScoreTask(mScoreErrorBackupForIndefiniteHolesScoress)
 									.execute();
 						}
@@ -157,7 +157,7 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 					new HttpCallback<ScoreSaveOrClearVo>() {
 						@Override
 						protected void onComplete(ScoreSaveOrClearVo result) {
-							if (result.result.intValue() != 0) {
+							if (!Integer.valueOf(0).equals(result.result)) {
 								mScoreErrorBackupForIndefiniteHolesScoreDao.del("pager_position = ? and list_position = ? and hole_index = ?",whereArgs);
 								scores[index] = mScoreSaveEntry.score;
 								backupFlags[index] = null;
