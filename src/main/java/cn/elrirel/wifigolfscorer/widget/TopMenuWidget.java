@@ -65,8 +65,9 @@ public class TopMenuWidget extends Activity implements View.OnClickListener {
 				|| keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_CANCELED);
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
