@@ -19,11 +19,15 @@ import cn.elrirel.wifigolfscorer.act.AboutAct;
 import cn.elrirel.wifigolfscorer.act.AccumulatePointsAct;
 import cn.elrirel.wifigolfscorer.act.CallAct;
 import cn.elrirel.wifigolfscorer.act.GroupScoreAct;
+import cn.elrirel.wifigolfscorer.act.HoleScoreAct;
 import cn.elrirel.wifigolfscorer.act.LoginAct;
 import cn.elrirel.wifigolfscorer.act.RankAct;
 import cn.elrirel.wifigolfscorer.act.RecordAct;
 import cn.elrirel.wifigolfscorer.act.RecordMoreAct;
 import cn.elrirel.wifigolfscorer.act.SelectHoleAct;
+import cn.elrirel.wifigolfscorer.act.ThirdScoreAct;
+import cn.elrirel.wifigolfscorer.act.WanmabentengScoreAct;
+import cn.elrirel.wifigolfscorer.storage.Hole;
 import cn.elrirel.wifigolfscorer.storage.ScoreErrorBackupForGroupScore;
 import cn.elrirel.wifigolfscorer.widget.BottomConfirmWidget;
 import cn.elrirel.wifigolfscorer.widget.BottomMenuWidget;
@@ -35,6 +39,8 @@ import com.ixvelin.golf.R;
 import com.sydazo.broid.Broid;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class GroupScoreActTest extends ScorerTestCase {
 
@@ -306,6 +312,24 @@ public class GroupScoreActTest extends ScorerTestCase {
 			assertEquals(0, shadowOf(one).getNextStartedActivity().getIntExtra("position", -1));
 		} finally {
 			serverUp();
+		}
+	}
+
+	/** Each score screen that finds no holes stored says so and closes, without going on to set up. */
+	@Test
+	public void scoreScreensWithNoHolesStoredCloseWithAnError() {
+		Object[][] screens = { { "GC1001", "g1", GroupScoreAct.class }, { "HS2002", "h1", HoleScoreAct.class },
+				{ "TC3003", "c1", ThirdScoreAct.class }, { "WM4004", "w1", WanmabentengScoreAct.class } };
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cla = (Class<? extends Activity>) s[2];
+			LoginAct login = loginTo((String) s[0], (String) s[1], "111", cla);
+			Broid.getSQLiteDao(Hole.class).del();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cla,
+					shadowOf(login).getNextStartedActivity()).setup();
+			assertTrue(cla.getSimpleName(), screen.get().isFinishing());
+			assertEquals(str(R.string.error_app), toast());
+			screen.pause().stop().destroy();
 		}
 	}
 

@@ -148,6 +148,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
         if (EmptyUtils.isEmpty(mHoles)) {
             showLongToast(R.string.error_app);
             finish();
+            return;
         }
 
         mTopMenuIntent = new Intent(this, TopMenuWidget.class);
@@ -427,7 +428,8 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        if (receiver != null)
+            unregisterReceiver(receiver);
         if (mGetOneHoleScoreHttp != null)
             mGetOneHoleScoreHttp.cancel();
         super.onDestroy();

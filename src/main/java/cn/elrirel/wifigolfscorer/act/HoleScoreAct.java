@@ -174,6 +174,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		if(EmptyUtils.isEmpty(mHoles) || EmptyUtils.isEmpty(mGroups) || mHoles.size() != 1 ){
 			showLongToast(R.string.error_app);
 			finish();
+			return;
 		}
 		mPlayersCache = new ConcurrentHashMap<Integer, ArrayList<Player>>();
 		mPlayerIndexCache = new ConcurrentHashMap<String, Player>();
@@ -940,7 +941,9 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 	
 	 @Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if(receiver != null){
+			unregisterReceiver(receiver);
+		}
 		if(null != mGetOneHoleScoreHttp){
 			mGetOneHoleScoreHttp.cancel();
 		}

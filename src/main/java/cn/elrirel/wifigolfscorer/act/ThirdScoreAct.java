@@ -205,6 +205,7 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 		if (EmptyUtils.isEmpty(mHoles) || EmptyUtils.isEmpty(mGroups)) {
 			showLongToast(R.string.error_app);
 			finish();
+			return;
 		}
 		mPlayersCache = new ConcurrentHashMap<Integer, ArrayList<Player>>();
 		mPlayerIndexCache = new ConcurrentHashMap<String, Player>();
@@ -1118,7 +1119,8 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		if (mGetOneHoleScoreHttp != null)
 			mGetOneHoleScoreHttp.cancel();
 		super.onDestroy();

@@ -164,6 +164,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		if (EmptyUtils.isEmpty(mHoles)) {
 			showLongToast(R.string.error_app);
 			finish();
+			return;
 		}
 
 		mTopMenuIntent = new Intent(this, TopMenuWidget.class);
@@ -583,7 +584,9 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 
 		if (mGetOneHoleScoreHttp != null) {
 			mGetOneHoleScoreHttp.cancel();
