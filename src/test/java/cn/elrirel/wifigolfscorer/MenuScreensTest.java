@@ -156,6 +156,17 @@ public class MenuScreensTest extends ScorerTestCase {
 	}
 
 	@Test
+	public void aCallThatFailsIsToldAndTheCallScreenStaysToSendAgain() {
+		GroupScoreAct act = groupScore();
+		menu(act, R.id.call);
+		CallAct call = next(act, CallAct.class);
+		serverDown();
+		call.findViewById(R.id.call).performClick();
+		awaitToast(str(R.string.error_network));
+		assertFalse(call.isFinishing());
+	}
+
+	@Test
 	public void aboutShowsVersionAndAnswerOfUpdateCheck() {
 		GroupScoreAct act = groupScore();
 		AboutAct about = next(menu(act, R.id.about), AboutAct.class);

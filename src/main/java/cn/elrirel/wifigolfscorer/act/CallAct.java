@@ -63,8 +63,8 @@ public class CallAct extends BaseAct implements View.OnClickListener {
     StringBuilder mStringBuilder;
 
     //按钮选择标志变量
-    static Button TOUCH_HOLE;
-    static Button TOUCH_POSI;
+    Button TOUCH_HOLE;
+    Button TOUCH_POSI;
     public static final String POSI = "posi";
     public static final String GROUP_NAME = "group name";
     String groupName;
@@ -180,7 +180,7 @@ public class CallAct extends BaseAct implements View.OnClickListener {
             @Override
             protected void onError(Part part, Throwable tr) {
                 mDialog.dismiss();
-                finish();
+                showLongToast(R.string.error_network);
             }
         });
     }
