@@ -373,6 +373,25 @@ public class ThirdScoreActTest extends ScorerTestCase {
 		assertEquals("林峰|15, , |11", row(act, 0));
 	}
 
+	/** A failed clear is kept without a score; back on its hole, the record screen restarts (here after a cancelled
+	 * hole-in-one) and marks the hole again. */
+	@Test
+	public void aKeptClearOnTheHoleShownSurvivesARestart() throws Exception {
+		seed("TC3003", 3301, 3001, 1, 5);
+		ThirdScoreAct act = scores();
+		IndefiniteHolesScoreRecordAct rec = record(act, 0, IndefiniteHolesScoreRecordAct.class);
+		serverDown();
+		key(rec, 14);
+		confirm(rec);
+		assertEquals(str(R.string.error_network), done());
+		rec.findViewById(1111).performClick();// hole 1 again
+		key(rec, 1);
+		BottomMenuWidget menu = start(rec, BottomMenuWidget.class);
+		menu.findViewById(R.id.button_cancel).performClick();
+		back(rec, menu);
+		assertEquals(str(R.string.error_have_backup), ((TextView) rec.findViewById(111)).getError().toString());
+	}
+
 	/** Far from par is 3 over or 2 under; a cancelled confirmation saves nothing and stays on the hole. */
 	@Test
 	public void farFromParBoundsAndCancelledConfirmations() throws Exception {

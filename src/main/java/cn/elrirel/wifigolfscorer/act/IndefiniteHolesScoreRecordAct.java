@@ -873,7 +873,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 			((TextView) findViewById(i)).setBackgroundResource(i == pars[index] ? R.drawable.keyboard_par_button : R.drawable.keyboard_button);
 
 			if(!Utils.removeSpaceIsEmpty(scores[index]) && !scores[index].equals("99") && Integer.valueOf(scores[index]) == i){
-				if(!score.equals(i)){
+				if(!String.valueOf(i).equals(score)){
 					((TextView) findViewById(i)).setError(null); 
 				}
 				if(backupScores[index]!=null&&backupScores[index].equals(String.valueOf(i))){
