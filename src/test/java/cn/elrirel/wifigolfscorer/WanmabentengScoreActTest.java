@@ -26,6 +26,7 @@ import cn.elrirel.wifigolfscorer.act.RecordMoreAct;
 import cn.elrirel.wifigolfscorer.act.SelectHoleAct;
 import cn.elrirel.wifigolfscorer.act.WanmabentengScoreAct;
 import cn.elrirel.wifigolfscorer.receiver.DataChangeReceiverForGroupScoreOfMain;
+import cn.elrirel.wifigolfscorer.storage.Player;
 import cn.elrirel.wifigolfscorer.widget.PinnedSectionListView;
 
 import com.ixvelin.golf.R;
@@ -33,6 +34,7 @@ import com.ixvelin.golf.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -194,6 +196,19 @@ public class WanmabentengScoreActTest extends ScorerTestCase {
 		} finally {
 			serverUp();
 		}
+	}
+
+	@Test
+	public void aRoundsScoresAreKeptUnderThatRoundThoughTheUserMovedOnBeforeTheyCame() throws Exception {
+		seed("WM4004", 403, 4005, 3, 4);
+		WanmabentengScoreAct act = open();
+		synchronized (server) { // round 403's scores come once the user has moved on
+			act.findViewById(R.id.right_btn).performClick(); // round 403, not seen yet
+			act.findViewById(R.id.left_btn).performClick();
+		}
+		settle(act);
+		Map<Integer, ArrayList<Player>> rounds = DataChangeReceiverForGroupScoreOfMain.mPlayersCache;
+		assertEquals("|4", rounds.get(0).get(1).score + "|" + rounds.get(2).get(1).score);
 	}
 
 	@Test

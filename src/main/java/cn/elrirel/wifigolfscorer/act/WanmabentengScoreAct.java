@@ -599,10 +599,12 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		private GetOneHoleScoreWanmabentengEntry mEntry;
 		private HttpCallback<List<GetOneHoleScoreWanmabentengVo>> callback;
 		private int leftOrRightFlag;
+		private int roundIndex;
 		private ArrayList<Player> newPlayers;
 
 		public GetScoreTask(int leftOrRightFlag) {
 			this.leftOrRightFlag = leftOrRightFlag;
+			roundIndex = currentShowingRoundIndex;
 			mEntry = new GetOneHoleScoreWanmabentengEntry();
 			mEntry.url = Utils.resolveHttpUrl("/getoneholescorewmb.php", mMatchCode);
 			mEntry.match_id = mMatchCode.code;
@@ -657,7 +659,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 							}
 						}
 
-						mPlayersCache.put(currentShowingRoundIndex, newPlayers);
+						mPlayersCache.put(roundIndex, newPlayers);
 
 						runOnUiThread(new Runnable() {
 
