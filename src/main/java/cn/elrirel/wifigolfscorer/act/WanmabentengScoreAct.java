@@ -353,7 +353,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 				showBottomMenu(getResources().getString(R.string.afresh));
 			} else if (resultCode == 64) {
 				List<Player> players = mPlayersCache
-						.get(PAGER_POSITION - 1);
+						.get((mHoles.size() == 1) ? 0 : PAGER_POSITION - 1);
 				if (players == null || players.size() <= 0) {
 					return;
 				}
