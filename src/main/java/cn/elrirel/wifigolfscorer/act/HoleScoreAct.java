@@ -759,6 +759,8 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 			startActivityForResult(mTopMenuIntent);
 		}else if(keyCode == KeyEvent.KEYCODE_BACK){
 			showBottomMenu(getResources().getString(R.string.exit_app));
+		}else{
+			return super.onKeyDown(keyCode, event);
 		}
 		
 		return true;

@@ -1113,6 +1113,8 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 			startActivityForResult(mTopMenuIntent);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {// 返回键
 			showBottomMenu(getResources().getString(R.string.exit_app));
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
