@@ -746,6 +746,8 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                 }
                 mPlayersCache.put(i, mList);
             }
+            if (receiver != null)
+                unregisterReceiver(receiver);
             receiver = new DataChangeReceiverForGroupScoreOfMain(mHoles.size());
             DataChangeReceiverForGroupScoreOfMain.mPlayersCache = mPlayersCache;
             DataChangeReceiverForGroupScoreOfMain.mHandler = mHandler;

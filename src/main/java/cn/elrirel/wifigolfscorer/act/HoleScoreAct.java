@@ -320,6 +320,9 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 			}
 			
 			//registerReceiver
+			if(receiver != null){
+				HoleScoreAct.this.unregisterReceiver(receiver);
+			}
 			receiver = new DataChangeReceiverForHoleScoreOfMain(
 					mGroups.size());
 			DataChangeReceiverForHoleScoreOfMain.mPlayersCache = mPlayersCache;

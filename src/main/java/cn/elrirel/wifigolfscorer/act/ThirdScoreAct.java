@@ -464,6 +464,8 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				}
 				mPlayersCache.put(i, players);
 			}
+			if (receiver != null)
+				ThirdScoreAct.this.unregisterReceiver(receiver);
 			receiver = new DataChangeReceiverForIndefiniteHolesScoreOfMain(mGroups.size());
 			DataChangeReceiverForIndefiniteHolesScoreOfMain.mPlayersCache = mPlayersCache;
 			DataChangeReceiverForIndefiniteHolesScoreOfMain.mHandler = mHandler;
