@@ -443,6 +443,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 	/*保存成绩*/
 	private void saveScore(final String score, final int index) {
 		final Object[] selectionArgs = { pager_position,list_position,index };
+		saveOrClearFlag=false;
 		mScoreSaveEntry.score = score;
 		mScoreSaveEntry.hole_id = String.valueOf(currentHole);
 		mProgressDialog.setMessage(getResources()

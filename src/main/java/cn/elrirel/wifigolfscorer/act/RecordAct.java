@@ -363,6 +363,7 @@ public class RecordAct extends BaseAct implements OnClickListener {
 
 	private void saveScore(final String str) {
 		final Object[] selectionArgs = { pager_position, list_position };
+		saveOrClearFlag = false;
 		mScoreSaveEntry.score = str;
 		mProgressDialog.setMessage(getResources().getString(R.string.save_score));
 		mProgressDialog.show();
