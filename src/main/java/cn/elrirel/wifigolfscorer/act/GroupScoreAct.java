@@ -148,6 +148,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
         if (EmptyUtils.isEmpty(mHoles)) {
             showLongToast(R.string.error_app);
             finish();
+            return;
         }
 
         mTopMenuIntent = new Intent(this, TopMenuWidget.class);
@@ -421,13 +422,16 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
             startActivityForResult(mTopMenuIntent);
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             showBottomMenu(getResources().getString(R.string.exit_app));
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        if (receiver != null)
+            unregisterReceiver(receiver);
         if (mGetOneHoleScoreHttp != null)
             mGetOneHoleScoreHttp.cancel();
         super.onDestroy();
@@ -742,6 +746,8 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                 }
                 mPlayersCache.put(i, mList);
             }
+            if (receiver != null)
+                unregisterReceiver(receiver);
             receiver = new DataChangeReceiverForGroupScoreOfMain(mHoles.size());
             DataChangeReceiverForGroupScoreOfMain.mPlayersCache = mPlayersCache;
             DataChangeReceiverForGroupScoreOfMain.mHandler = mHandler;

@@ -174,6 +174,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		if(EmptyUtils.isEmpty(mHoles) || EmptyUtils.isEmpty(mGroups) || mHoles.size() != 1 ){
 			showLongToast(R.string.error_app);
 			finish();
+			return;
 		}
 		mPlayersCache = new ConcurrentHashMap<Integer, ArrayList<Player>>();
 		mPlayerIndexCache = new ConcurrentHashMap<String, Player>();
@@ -319,6 +320,9 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 			}
 			
 			//registerReceiver
+			if(receiver != null){
+				HoleScoreAct.this.unregisterReceiver(receiver);
+			}
 			receiver = new DataChangeReceiverForHoleScoreOfMain(
 					mGroups.size());
 			DataChangeReceiverForHoleScoreOfMain.mPlayersCache = mPlayersCache;
@@ -758,6 +762,8 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 			startActivityForResult(mTopMenuIntent);
 		}else if(keyCode == KeyEvent.KEYCODE_BACK){
 			showBottomMenu(getResources().getString(R.string.exit_app));
+		}else{
+			return super.onKeyDown(keyCode, event);
 		}
 		
 		return true;
@@ -940,7 +946,9 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 	
 	 @Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if(receiver != null){
+			unregisterReceiver(receiver);
+		}
 		if(null != mGetOneHoleScoreHttp){
 			mGetOneHoleScoreHttp.cancel();
 		}

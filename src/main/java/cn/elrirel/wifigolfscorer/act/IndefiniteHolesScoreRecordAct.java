@@ -443,6 +443,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 	/*保存成绩*/
 	private void saveScore(final String score, final int index) {
 		final Object[] selectionArgs = { pager_position,list_position,index };
+		saveOrClearFlag=false;
 		mScoreSaveEntry.score = score;
 		mScoreSaveEntry.hole_id = String.valueOf(currentHole);
 		mProgressDialog.setMessage(getResources()
@@ -873,7 +874,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 			((TextView) findViewById(i)).setBackgroundResource(i == pars[index] ? R.drawable.keyboard_par_button : R.drawable.keyboard_button);
 
 			if(!Utils.removeSpaceIsEmpty(scores[index]) && !scores[index].equals("99") && Integer.valueOf(scores[index]) == i){
-				if(!score.equals(i)){
+				if(!String.valueOf(i).equals(score)){
 					((TextView) findViewById(i)).setError(null); 
 				}
 				if(backupScores[index]!=null&&backupScores[index].equals(String.valueOf(i))){

@@ -205,6 +205,7 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 		if (EmptyUtils.isEmpty(mHoles) || EmptyUtils.isEmpty(mGroups)) {
 			showLongToast(R.string.error_app);
 			finish();
+			return;
 		}
 		mPlayersCache = new ConcurrentHashMap<Integer, ArrayList<Player>>();
 		mPlayerIndexCache = new ConcurrentHashMap<String, Player>();
@@ -463,6 +464,8 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				}
 				mPlayersCache.put(i, players);
 			}
+			if (receiver != null)
+				ThirdScoreAct.this.unregisterReceiver(receiver);
 			receiver = new DataChangeReceiverForIndefiniteHolesScoreOfMain(mGroups.size());
 			DataChangeReceiverForIndefiniteHolesScoreOfMain.mPlayersCache = mPlayersCache;
 			DataChangeReceiverForIndefiniteHolesScoreOfMain.mHandler = mHandler;
@@ -1112,13 +1115,16 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 			startActivityForResult(mTopMenuIntent);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {// 返回键
 			showBottomMenu(getResources().getString(R.string.exit_app));
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if (receiver != null)
+			unregisterReceiver(receiver);
 		if (mGetOneHoleScoreHttp != null)
 			mGetOneHoleScoreHttp.cancel();
 		super.onDestroy();

@@ -164,6 +164,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		if (EmptyUtils.isEmpty(mHoles)) {
 			showLongToast(R.string.error_app);
 			finish();
+			return;
 		}
 
 		mTopMenuIntent = new Intent(this, TopMenuWidget.class);
@@ -352,7 +353,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 				showBottomMenu(getResources().getString(R.string.afresh));
 			} else if (resultCode == 64) {
 				List<Player> players = mPlayersCache
-						.get(PAGER_POSITION - 1);
+						.get((mHoles.size() == 1) ? 0 : PAGER_POSITION - 1);
 				if (players == null || players.size() <= 0) {
 					return;
 				}
@@ -453,6 +454,8 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			startActivityForResult(mTopMenuIntent);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showBottomMenu(getResources().getString(R.string.exit_app));
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
@@ -583,7 +586,9 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 
 		if (mGetOneHoleScoreHttp != null) {
 			mGetOneHoleScoreHttp.cancel();
@@ -596,10 +601,12 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		private GetOneHoleScoreWanmabentengEntry mEntry;
 		private HttpCallback<List<GetOneHoleScoreWanmabentengVo>> callback;
 		private int leftOrRightFlag;
+		private int roundIndex;
 		private ArrayList<Player> newPlayers;
 
 		public GetScoreTask(int leftOrRightFlag) {
 			this.leftOrRightFlag = leftOrRightFlag;
+			roundIndex = currentShowingRoundIndex;
 			mEntry = new GetOneHoleScoreWanmabentengEntry();
 			mEntry.url = Utils.resolveHttpUrl("/getoneholescorewmb.php", mMatchCode);
 			mEntry.match_id = mMatchCode.code;
@@ -654,7 +661,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 							}
 						}
 
-						mPlayersCache.put(currentShowingRoundIndex, newPlayers);
+						mPlayersCache.put(roundIndex, newPlayers);
 
 						runOnUiThread(new Runnable() {
 
