@@ -28,8 +28,6 @@ import cn.elrirel.wifigolfscorer.storage.ScoreErrorBackupForIndefiniteHolesScore
 import com.ixvelin.golf.R;
 import com.sydazo.broid.Broid;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -238,12 +236,12 @@ public class HoleScoreActTest extends ScorerTestCase {
 	private static void tickBetween(int n) throws Exception {
 		synchronized (server) {// the stand-in answers no request while the test holds it
 			tick();// the resends start
-			for (int i = 0; requests().size() < n; i++) {
+			for (int i = 0; threads("broid-http").size() < n; i++) {
 				assertTrue("no resend", i < 3000);
 				Thread.sleep(5);
 			}
 		}
-		for (Thread t : requests()) {
+		for (Thread t : threads("broid-http")) {
 			t.join(15000);// the first answers wait on the main looper
 		}
 		synchronized (server) {
@@ -251,17 +249,6 @@ public class HoleScoreActTest extends ScorerTestCase {
 			serverDown();
 		}
 		awaitThreads("broid-http");
-	}
-
-	/** The app's requests under way. */
-	private static List<Thread> requests() {
-		List<Thread> list = new ArrayList<Thread>();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if ("broid-http".equals(t.getName()) && t.isAlive()) {
-				list.add(t);
-			}
-		}
-		return list;
 	}
 
 	/** Logs in as h1 (HS2002, hole 1) and opens HoleScoreAct as the app does. */

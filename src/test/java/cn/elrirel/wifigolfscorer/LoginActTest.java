@@ -300,7 +300,7 @@ public class LoginActTest extends ScorerTestCase {
 	@Test
 	public void anUpdateSignedByAnotherKeyIsDeletedNotInstalled() {
 		LoginAct login = openLogin();
-		final UpdateAct update = awaitUpdate(login);
+		UpdateAct update = awaitUpdate(login);
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 				"broidLocal/WifiGolfScorer-2.apk");
 		signed(apk, "0c0d");

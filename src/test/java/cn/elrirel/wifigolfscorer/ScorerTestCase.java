@@ -359,14 +359,7 @@ public abstract class ScorerTestCase {
 
 	/** Waits until the app's threads of that name have ended and what they posted has run. */
 	protected static void awaitThreads(String name) {
-		Callable<Boolean> ended = () -> {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (name.equals(t.getName()) && t.isAlive()) {
-					return false;
-				}
-			}
-			return true;
-		};
+		Callable<Boolean> ended = () -> threads(name).isEmpty();
 		waitFor(name + " threads", () -> {
 			if (!ended.call()) {
 				return false;
@@ -374,6 +367,17 @@ public abstract class ScorerTestCase {
 			idle();
 			return ended.call();
 		});
+	}
+
+	/** The app's threads of that name still running. */
+	protected static List<Thread> threads(String name) {
+		List<Thread> list = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (name.equals(t.getName()) && t.isAlive()) {
+				list.add(t);
+			}
+		}
+		return list;
 	}
 
 	/** Waits until the activity finishes. */
