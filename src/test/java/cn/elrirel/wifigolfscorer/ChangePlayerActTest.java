@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Issue 10: changing players of an OTH match (ChangePlayerAct, AddPlayerAct), opened from the score screens. */
+/** Changing players of an OTH match (ChangePlayerAct, AddPlayerAct), opened from the score screens. */
 public class ChangePlayerActTest extends ScorerTestCase {
 
 	// ---- jobs ----

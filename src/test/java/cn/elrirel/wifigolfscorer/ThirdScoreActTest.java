@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: channel scoring (pda mode 3), c1/111 of TC3003 scoring holes 1, 2, 3 (pars 4, 3, 5). */
+/** Channel scoring (pda mode 3), c1/111 of TC3003 scoring holes 1, 2, 3 (pars 4, 3, 5). */
 public class ThirdScoreActTest extends ScorerTestCase {
 
 	// ---- helpers ----

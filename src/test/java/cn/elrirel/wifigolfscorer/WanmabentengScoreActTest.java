@@ -38,7 +38,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Issue 9: pda mode 4 (WM4004, w1/111; round 402 = hole 2 par 3 is current; one page per round). */
+/** pda mode 4 (WM4004, w1/111; round 402 = hole 2 par 3 is current; one page per round). */
 public class WanmabentengScoreActTest extends ScorerTestCase {
 
 	@Test
