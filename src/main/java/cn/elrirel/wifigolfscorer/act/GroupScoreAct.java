@@ -270,13 +270,13 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
     @Override
     protected void onActivityResult(Class<? extends Activity> cla, int resultCode, Intent data) {
         if (cla == SelectHoleAct.class) {
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
                 mPlayerInfo.setCurrentItem(resultCode + 1, false);
             }
         } else if (cla == TopMenuWidget.class) {
-            if (resultCode == 61) {
+            if (resultCode == TopMenuWidget.RESULT_CODE_AFRESH) {
                 showBottomMenu(getResources().getString(R.string.afresh));
-            } else if (resultCode == 64) {
+            } else if (resultCode == TopMenuWidget.RESULT_CODE_CALL) {
                 List<Player> list = mPlayersCache.get((mHoles.size() == 1) ? 0 : PAGER_POSITION - 1);
                 if (list == null || list.size() <= 0) {
                 } else {
@@ -293,28 +293,28 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                     intent.putExtra("group name", buf.toString());
                     startActivity(intent);
                 }
-            } else if (resultCode == 62) {
+            } else if (resultCode == TopMenuWidget.RESULT_CODE_CUTOVER) {
                 showBottomMenu(getResources().getString(R.string.cutover));
-            } else if (resultCode == 65) {
+            } else if (resultCode == TopMenuWidget.RESULT_CODE_EXIT) {
                 showBottomMenu(getResources().getString(R.string.exit_app));
-            } else if (resultCode == 63) {
+            } else if (resultCode == TopMenuWidget.RESULT_CODE_LOOK) {
                 Intent intent = new Intent(this, RankAct.class);
                 intent.putExtra("match id", mMatchCode.code);
                 intent.putExtra("round id", mPreference.roundId);
                 intent.putExtra("group id", mPreference.gpid);
                 intent.putExtra("matchcode url", mMatchCode.url);
                 startActivity(intent);
-            } else if (resultCode == 66) {
+            } else if (resultCode == TopMenuWidget.RESULT_CODE_REFRESH) {
                 mRefreshTask = new RefreshTask();
                 mRefreshTask.execute();
-            } else if (resultCode == 67) {
+            } else if (resultCode == TopMenuWidget.RESULT_CODE_ACCUMULATE) {
                 Intent intent = new Intent(this, AccumulatePointsAct.class);
                 intent.putExtra("match id", mMatchCode.code);
                 intent.putExtra("group id", mPreference.gpid);
                 startActivity(intent);
             }
         } else if (cla == RecordAct.class) {
-            if (resultCode == 51) {
+            if (resultCode == RecordAct.RESULT_CODE_SAVE) {
                 int score = data.getIntExtra("score", -1);
                 if (score != -1) {
                     mPlayersCache.get(
@@ -329,7 +329,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                             ((PlayerInfoAdapter) listView.getAdapter()).notifyDataSetChanged();
                     }
                 }
-            } else if (resultCode == 52) {
+            } else if (resultCode == RecordAct.RESULT_CODE_CLEAR) {
                 String topar = data.getStringExtra("topar");
                 mPlayersCache.get(
                         (mHoles.size() == 1) ? 0 : PAGER_POSITION - 1).get(
@@ -344,7 +344,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                 }
             }
         } else if (cla == ChangePlayerAct.class) {
-            if (resultCode == 100) {
+            if (resultCode == ChangePlayerAct.RESULTCODE_REMOVE_PLAYER) {
                 for (int i = 0; i < mHoles.size() + 2; i++) {
                     if (i < mHoles.size()) {
                         ArrayList<Player> players = mPlayersCache.get(i);
@@ -354,7 +354,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                     if (listView != null)
                         ((PlayerInfoAdapter) listView.getAdapter()).notifyDataSetChanged();
                 }
-            } else if (resultCode == 200) {
+            } else if (resultCode == ChangePlayerAct.RESULTCODE_CHANGE_PLAYER) {
                 String groupId = data.getStringExtra("gpid");
                 mPreference.gpid = groupId;
                 String groupSeq = data.getStringExtra("gpseq");
@@ -365,9 +365,9 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                 String playerName = data.getStringExtra("player_name");
                 @SuppressWarnings("unchecked")
                 ArrayList<GetOneHoleScoreMulVo> scoreVos = (ArrayList<GetOneHoleScoreMulVo>) data.getSerializableExtra("score");
-                SparseArray<GetOneHoleScoreMulVo> scoreDs = new SparseArray<GetOneHoleScoreMulVo>();
+                SparseArray<GetOneHoleScoreMulVo> scoresByHoleId = new SparseArray<GetOneHoleScoreMulVo>();
                 for (GetOneHoleScoreMulVo scoreVo : scoreVos) {
-                    scoreDs.put(Integer.valueOf(scoreVo.hole_id), scoreVo);
+                    scoresByHoleId.put(Integer.valueOf(scoreVo.hole_id), scoreVo);
                 }
                 for (int i = 0; i < mHoles.size() + 2; i++) {
                     if (i < mHoles.size()) {
@@ -381,7 +381,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                         }
                         player.id = playerId;
                         player.name = playerName;
-                        GetOneHoleScoreMulVo scoreVo = scoreDs.get(Integer.valueOf(mHoles.get(i).id));
+                        GetOneHoleScoreMulVo scoreVo = scoresByHoleId.get(Integer.valueOf(mHoles.get(i).id));
                         if (scoreVo != null) {
                             player.topar = scoreVo.topar;
                             player.score = scoreVo.score;
@@ -522,12 +522,12 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
             }
 
             Object selectionArgs[] = { mPagePosition, position };
-            List<ScoreErrorBackupForGroupScore> mScoreErrorBackupForGroupScore = new ArrayList<ScoreErrorBackupForGroupScore>();
-            mScoreErrorBackupForGroupScore = mScoreErrorBackupForGroupScoreDao
+            List<ScoreErrorBackupForGroupScore> scoreErrorBackups = new ArrayList<ScoreErrorBackupForGroupScore>();
+            scoreErrorBackups = mScoreErrorBackupForGroupScoreDao
                     .get("pager_position = ? and list_position = ?", selectionArgs);
-            if (mScoreErrorBackupForGroupScore != null && mScoreErrorBackupForGroupScore.size() > 0) {
+            if (scoreErrorBackups != null && scoreErrorBackups.size() > 0) {
                 holder.currentScore.setError("insert error");
-                holder.currentScore.setText(Utils.getErrorScoreForShowScoreAct(mScoreErrorBackupForGroupScore.get(0).score, mScoreErrorBackupForGroupScore.get(0).flag));
+                holder.currentScore.setText(Utils.getErrorScoreForShowScoreAct(scoreErrorBackups.get(0).score, scoreErrorBackups.get(0).flag));
             } else {
                 holder.currentScore.setError(null);
             }
@@ -605,8 +605,8 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -622,9 +622,9 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
             mListView = mListViewCache.get(position);
             if (mListView == null) {
                 mListView = new ListView(GroupScoreAct.this);
-                mListView.setDrawingCacheBackgroundColor(0x00000000);
-                mListView.setBackgroundColor(0x00000000);
-                mListView.setCacheColorHint(0x00000000);
+                mListView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+                mListView.setBackgroundColor(Color.TRANSPARENT);
+                mListView.setCacheColorHint(Color.TRANSPARENT);
                 mListView.setDividerHeight(0);
                 mListView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
                 mListView.setClickable(false);
@@ -669,9 +669,9 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                             mPlayerInfo.setAdapter(new PlayerInfoPagerAdapter());
                             mPlayerInfo.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void onPageScrollStateChanged(int arg0) {
+                                public void onPageScrollStateChanged(int state) {
                                     if (mHoles.size() == 1) return;
-                                    if (arg0 == 0) {
+                                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                                         if (mPlayerInfo.getCurrentItem() == 0) {
                                             mPlayerInfo.setCurrentItem(mHoles.size(), false);
                                         } else if (mPlayerInfo.getCurrentItem() == mHoles.size() + 1) {
@@ -681,19 +681,19 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                                 }
 
                                 @Override
-                                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 }
 
                                 @Override
-                                public void onPageSelected(int arg0) {
-                                    GroupScoreAct.PAGER_POSITION = arg0;
+                                public void onPageSelected(int position) {
+                                    GroupScoreAct.PAGER_POSITION = position;
                                     int pos = 0;
-                                    if (arg0 == 0) {
+                                    if (position == 0) {
                                         pos = mHoles.size() - 1;
-                                    } else if (arg0 == mHoles.size() + 1) {
+                                    } else if (position == mHoles.size() + 1) {
                                         pos = 0;
                                     } else {
-                                        pos = arg0 - 1;
+                                        pos = position - 1;
                                     }
                                     mHole.setText(String.valueOf(mHoles.get(pos).id));
                                     mPar.setText(String.valueOf(mHoles.get(pos).par));
@@ -835,9 +835,9 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                             mPlayerInfo.setAdapter(new PlayerInfoPagerAdapter());
                             mPlayerInfo.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void onPageScrollStateChanged(int arg0) {
+                                public void onPageScrollStateChanged(int state) {
                                     if (mHoles.size() == 1) return;
-                                    if (arg0 == 0) {
+                                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                                         if (mPlayerInfo.getCurrentItem() == 0) {
                                             mPlayerInfo.setCurrentItem(mHoles.size(), false);
                                         } else if (mPlayerInfo.getCurrentItem() == mHoles.size() + 1) {
@@ -847,19 +847,19 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                                 }
 
                                 @Override
-                                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 }
 
                                 @Override
-                                public void onPageSelected(int arg0) {
-                                    GroupScoreAct.PAGER_POSITION = arg0;
+                                public void onPageSelected(int position) {
+                                    GroupScoreAct.PAGER_POSITION = position;
                                     int pos = 0;
-                                    if (arg0 == 0) {
+                                    if (position == 0) {
                                         pos = mHoles.size() - 1;
-                                    } else if (arg0 == mHoles.size() + 1) {
+                                    } else if (position == mHoles.size() + 1) {
                                         pos = 0;
                                     } else {
-                                        pos = arg0 - 1;
+                                        pos = position - 1;
                                     }
                                     mHole.setText(String.valueOf(mHoles.get(pos).id));
                                     mPar.setText(String.valueOf(mHoles.get(pos).par));

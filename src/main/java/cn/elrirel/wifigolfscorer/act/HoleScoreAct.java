@@ -99,19 +99,19 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		if (null != mGroups && mGroups.size() > 0 && null != mListViewCache
 				&& mListViewCache.size() > 0) {
 			if (mGroups.size() == 1) {
-				ListView dataChange = mListViewCache.get(0);
-				if (null != dataChange) {
-					PlayerInfoAdapter playerInfoAdapter2 = (PlayerInfoAdapter) dataChange
+				ListView listView = mListViewCache.get(0);
+				if (null != listView) {
+					PlayerInfoAdapter adapter = (PlayerInfoAdapter) listView
 							.getAdapter();
-					playerInfoAdapter2.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				for (int i = 0; i < mGroups.size() + 2; i++) {
-					ListView dataChange = mListViewCache.get(i);
-					if (null != dataChange) {
-						PlayerInfoAdapter playerInfoAdapter2 = (PlayerInfoAdapter) dataChange
+					ListView listView = mListViewCache.get(i);
+					if (null != listView) {
+						PlayerInfoAdapter adapter = (PlayerInfoAdapter) listView
 								.getAdapter();
-						playerInfoAdapter2.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 
@@ -198,7 +198,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		mGroupContent.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mPlayersName = new ArrayList<String>();
 				int size = mGroups.size();
 				Object[] selectionArgs = new Object[1];
@@ -272,7 +272,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		mLoadingDialog.setOnCancelListener(new OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				mRefreshTask.cancel(false);
 				if(null != mGetOneHoleScoreHttp){
 					mGetOneHoleScoreHttp.cancel();
@@ -380,7 +380,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 								}
 								
 								@Override
-								public void onPageScrolled(int positionOffset, float arg1, int arg2) {
+								public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 								}
 								
 								@Override
@@ -436,8 +436,8 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
@@ -460,9 +460,9 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 				mListView = new ListView(HoleScoreAct.this);
 				mListView.setPadding(0, 0, 0, 10);
 				
-				mListView.setDrawingCacheBackgroundColor(0);
-				mListView.setBackgroundColor(0);
-				mListView.setCacheColorHint(0);
+				mListView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+				mListView.setBackgroundColor(Color.TRANSPARENT);
+				mListView.setCacheColorHint(Color.TRANSPARENT);
 				mListView.setDividerHeight(0);
 				mListView.setOverScrollMode(ListView.OVER_SCROLL_NEVER); 
 				mListView.setClickable(false);
@@ -558,11 +558,11 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 			Object[] selectionArgs = new Object[2];
 			selectionArgs[0] = mPagePosition;
 			selectionArgs[1] = position;
-			List<ScoreErrorBackupForHoleScore> mScoreErrorBackupForHoleScore = new ArrayList<ScoreErrorBackupForHoleScore>();
-			mScoreErrorBackupForHoleScore = mScoreErrorBackupForHoleScoreDao.get("pager_position = ? and list_position = ?",selectionArgs);
-			if(null != mScoreErrorBackupForHoleScore && mScoreErrorBackupForHoleScore.size() > 0){
+			List<ScoreErrorBackupForHoleScore> scoreErrorBackups = new ArrayList<ScoreErrorBackupForHoleScore>();
+			scoreErrorBackups = mScoreErrorBackupForHoleScoreDao.get("pager_position = ? and list_position = ?",selectionArgs);
+			if(null != scoreErrorBackups && scoreErrorBackups.size() > 0){
 				holder.currentScore.setError("insert error");
-				holder.currentScore.setText(Utils.getErrorScoreForShowScoreAct(mScoreErrorBackupForHoleScore.get(0).score, mScoreErrorBackupForHoleScore.get(0).flag));
+				holder.currentScore.setText(Utils.getErrorScoreForShowScoreAct(scoreErrorBackups.get(0).score, scoreErrorBackups.get(0).flag));
 			}else{
 				holder.currentScore.setError(null);
 			}
@@ -571,7 +571,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 			holder.name.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(EmptyUtils.isEmpty(mPreference.matchType)){
 						return;
 					}
@@ -653,9 +653,9 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 				mPlayerInfo.setCurrentItem(1 + resultCode, false);
 			}
 		}else if (cls == TopMenuWidget.class) {
-			if (resultCode == 61) {
+			if (resultCode == TopMenuWidget.RESULT_CODE_AFRESH) {
 				showBottomMenu(getResources().getString(R.string.afresh));
-			} else if (resultCode == 64) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_CALL) {
 
 				List<Player> list = mPlayersCache.get(mGroups.size() == 1 ? 0 : PAGER_POSITION - 1);
 				if(null == list || list.size() <= 0) return;
@@ -673,28 +673,28 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 				intent.putExtra("group name", groupName.toString());
 				startActivity(intent);
 
-			} else if (resultCode == 62) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_CUTOVER) {
 				showBottomMenu(getResources().getString(R.string.cutover));
-			} else if (resultCode == 65) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_EXIT) {
 				showBottomMenu(getResources().getString(R.string.exit_app));
-			} else if (resultCode == 63) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_LOOK) {
 				Intent intent = new Intent(this,RankAct.class);
 				intent.putExtra("match id", mMatchCode.code);
 				intent.putExtra("round id", mPreference.roundId);
 				intent.putExtra("group id", mGroups.get(mGroups.size() == 1 ? 0 : mPlayerInfo.getCurrentItem()-1).id);
 				intent.putExtra("matchcode url", mMatchCode.url);
 				startActivity(intent);
-			}else if(resultCode == 66){
+			}else if(resultCode == TopMenuWidget.RESULT_CODE_REFRESH){
 				mRefreshTask = new RefreshTask();
 				mRefreshTask.execute();
-			}else if(resultCode == 67){
+			}else if(resultCode == TopMenuWidget.RESULT_CODE_ACCUMULATE){
 				Intent intent = new Intent(this,AccumulatePointsAct.class);
 				intent.putExtra("match id", mMatchCode.code);
 				intent.putExtra("group id", mPreference.gpid);
 				startActivity(intent);
 			}
 		}else if(cls == RecordAct.class){
-			if(resultCode == 51){
+			if(resultCode == RecordAct.RESULT_CODE_SAVE){
 				//修改 mPlayersCache中对应的数值
 				final int score = data.getIntExtra("score", 0);
 				String topar = data.getStringExtra("topar");
@@ -703,11 +703,11 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 				ListView listView = mListViewCache.get(PAGER_POSITION);
 				if(null != listView){
 					// 加载数据完成通知ListView刷新
-					PlayerInfoAdapter playerInfoAdapter1 = (PlayerInfoAdapter) listView.getAdapter();
-					playerInfoAdapter1.notifyDataSetChanged();
+					PlayerInfoAdapter adapter = (PlayerInfoAdapter) listView.getAdapter();
+					adapter.notifyDataSetChanged();
 				}
 				
-			}else if(resultCode == 52){
+			}else if(resultCode == RecordAct.RESULT_CODE_CLEAR){
 				String topar = data.getStringExtra("topar");
 				//修改 mPlayersCache中对应的数值
 				mPlayersCache.get(mGroups.size() == 1 ? 0 : PAGER_POSITION-1).get(LIST_POSITION).score = "";
@@ -715,22 +715,22 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 				ListView listView = mListViewCache.get(PAGER_POSITION);
 				if(null != listView){
 					// 加载数据完成通知ListView刷新
-					PlayerInfoAdapter playerInfoAdapter1 = (PlayerInfoAdapter) listView.getAdapter();
-					playerInfoAdapter1.notifyDataSetChanged();
+					PlayerInfoAdapter adapter = (PlayerInfoAdapter) listView.getAdapter();
+					adapter.notifyDataSetChanged();
 				}
 				
 			}
 		}else if(cls == ChangePlayerAct.class){
-			if(resultCode == 100){
+			if(resultCode == ChangePlayerAct.RESULTCODE_REMOVE_PLAYER){
 				ArrayList<Player> players = mPlayersCache.get(mGroups.size() == 1 ? 0 : PAGER_POSITION-1);
 				players.remove(LIST_POSITION);
 				ListView listView = mListViewCache.get(PAGER_POSITION);
 				if(null != listView){
 					// 加载数据完成通知ListView刷新
-					PlayerInfoAdapter playerInfoAdapter1 = (PlayerInfoAdapter) listView.getAdapter();
-					playerInfoAdapter1.notifyDataSetChanged();
+					PlayerInfoAdapter adapter = (PlayerInfoAdapter) listView.getAdapter();
+					adapter.notifyDataSetChanged();
 				}
-			}else if(resultCode == 200){
+			}else if(resultCode == ChangePlayerAct.RESULTCODE_CHANGE_PLAYER){
 				mRefreshTask = new RefreshTask();
 				mRefreshTask.execute();
 			}
@@ -796,7 +796,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// 先获取分组信息，完成后再获取分数
 			mGetPlayerGroupCallback = new HttpCallback<List<GetPlayerGroupVo>>() {
 				@Override
@@ -911,7 +911,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 								}
 								
 								@Override
-								public void onPageScrolled(int positionOffset, float arg1, int arg2) {
+								public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 								}
 								
 								@Override

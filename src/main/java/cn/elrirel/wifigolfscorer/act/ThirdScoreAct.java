@@ -512,9 +512,9 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 			if (mListView == null) {
 				mListView = new ListView(ThirdScoreAct.this);
 				mListView.setPadding(0, 0, 0, 10);// MARGIN
-				mListView.setDrawingCacheBackgroundColor(0);
-				mListView.setBackgroundColor(0);
-				mListView.setCacheColorHint(0);
+				mListView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+				mListView.setBackgroundColor(Color.TRANSPARENT);
+				mListView.setCacheColorHint(Color.TRANSPARENT);
 				mListView.setDividerHeight(0);
 				mListView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 				mListView.setClickable(false);
@@ -607,10 +607,10 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				}
 				holder.totalScore.setText(EmptyUtils.isEmpty(players.get(position).topar) ? "-": players.get(position).topar);// 总分
 				Object[] selectionArgs={mPagePosition,position};
-				List<ScoreErrorBackupForIndefiniteHolesScore> mScoreErrorBackupForIndefiniteHolesScore=new ArrayList<ScoreErrorBackupForIndefiniteHolesScore>();
-				mScoreErrorBackupForIndefiniteHolesScore=mScoreErrorBackupForIndefiniteHolesScoreDao.get
+				List<ScoreErrorBackupForIndefiniteHolesScore> errorBackups=new ArrayList<ScoreErrorBackupForIndefiniteHolesScore>();
+				errorBackups=mScoreErrorBackupForIndefiniteHolesScoreDao.get
 						("pager_position = ? and list_position = ?", selectionArgs);
-				if(mScoreErrorBackupForIndefiniteHolesScore!=null&&mScoreErrorBackupForIndefiniteHolesScore.size()>0){
+				if(errorBackups!=null&&errorBackups.size()>0){
 					holder.currentScore.setError("insert error");
 				}else{
 					holder.currentScore.setError(null);
@@ -620,7 +620,7 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				if (!EmptyUtils.isEmpty(players.get(position).score)) {
 					if (players.get(position).score.indexOf(COMMA) == -1) {// 服务器没有','
 						boolean error=false;
-						for(ScoreErrorBackupForIndefiniteHolesScore errorScore:mScoreErrorBackupForIndefiniteHolesScore){
+						for(ScoreErrorBackupForIndefiniteHolesScore errorScore:errorBackups){
 							if (errorScore.hole_index == 0) {
 								mStringBuilder = new StringBuilder(Utils.getErrorScoreForShowScoreAct(errorScore.score, errorScore.flag));
 								error=true;
@@ -632,7 +632,7 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 						}
 						for (index = 0; index < mHoles.size() - 1; index++) {
 							mStringBuilder.append(COMMA);
-							for(ScoreErrorBackupForIndefiniteHolesScore errorScore:mScoreErrorBackupForIndefiniteHolesScore){
+							for(ScoreErrorBackupForIndefiniteHolesScore errorScore:errorBackups){
 								if(errorScore.hole_index == index + 1){
 									mStringBuilder.append(Utils.getErrorScoreForShowScoreAct(errorScore.score, errorScore.flag));
 									flag=true;
@@ -651,7 +651,7 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 						mStrings = players.get(position).score.split(String.valueOf(COMMA));
 						mStringBuilder = new StringBuilder();
 						for (index = 0; index < mHoles.size(); index++) {
-							for(ScoreErrorBackupForIndefiniteHolesScore errorScore:mScoreErrorBackupForIndefiniteHolesScore){
+							for(ScoreErrorBackupForIndefiniteHolesScore errorScore:errorBackups){
 								if(errorScore.hole_index == index){
 									mStringBuilder.append(Utils.getErrorScoreForShowScoreAct(errorScore.score, errorScore.flag));
 									flag=true;
@@ -677,7 +677,7 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				} else {
 					StringBuilder sb=new StringBuilder();
 					for (index = 0; index < mHoles.size(); index++) {
-						for(ScoreErrorBackupForIndefiniteHolesScore errorScore:mScoreErrorBackupForIndefiniteHolesScore){
+						for(ScoreErrorBackupForIndefiniteHolesScore errorScore:errorBackups){
 							if(errorScore.hole_index == index){
 								sb.append(Utils.getErrorScoreForShowScoreAct(errorScore.score, errorScore.flag));
 								flag=true;
@@ -796,28 +796,28 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				mPlayerInfo.setCurrentItem(position, false);
 			}
 		} else if (cla == TopMenuWidget.class) {
-			if (resultCode == 61) {// 重新开始
+			if (resultCode == TopMenuWidget.RESULT_CODE_AFRESH) {// 重新开始
 				showBottomMenu(getResources().getString(R.string.afresh));
-			} else if (resultCode == 66) {// 重获远程数据
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_REFRESH) {// 重获远程数据
 				mRefreshTask = new RefreshTask();
 				mRefreshTask.execute();
-			} else if (resultCode == 62) {// 更换安排
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_CUTOVER) {// 更换安排
 				showBottomMenu(getResources().getString(R.string.cutover));
-			} else if (resultCode == 65) {// 退出
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_EXIT) {// 退出
 				showBottomMenu(getResources().getString(R.string.exit_app));
-			} else if (resultCode == 63) {// 排名
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_LOOK) {// 排名
 				Intent intent = new Intent(this, RankAct.class);
 				intent.putExtra("match id", mMatchCode.code);
 				intent.putExtra("round id", mPreference.roundId);
 				intent.putExtra("group id",mGroups.get(mGroups.size() == 1 ? 0 : mPlayerInfo.getCurrentItem() - 1).id);
 				intent.putExtra("matchcode url", mMatchCode.url);
 				startActivity(intent);
-			} else if (resultCode == 67) {// 累计积分
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_ACCUMULATE) {// 累计积分
 				Intent intent = new Intent(this, AccumulatePointsAct.class);
 				intent.putExtra("match id", mMatchCode.code);
 				intent.putExtra("group id", mPreference.gpid);
 				startActivity(intent);
-			} else if (resultCode == 64) {// 呼叫列表
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_CALL) {// 呼叫列表
 				List<Player> players = mPlayersCache.get(mGroups.size() == 1 ? 0 : PAGER_POSITION - 1);
 				if (players != null && players.size() > 0) {
 					StringBuffer name = new StringBuffer(mGroup.getText().toString());
@@ -857,14 +857,14 @@ public class ThirdScoreAct extends BaseAct implements OnClickListener {
 				}
 			}
 		} else if (cla == ChangePlayerAct.class) {
-			if (resultCode == 100) {
+			if (resultCode == ChangePlayerAct.RESULTCODE_REMOVE_PLAYER) {
 				ArrayList<Player> players = mPlayersCache.get(mGroups.size() == 1 ? 0: PAGER_POSITION - 1);
 				players.remove(LIST_POSITION);
 				ListView listView = mListViewCache.get(PAGER_POSITION);
 				if (listView != null) {
 					((PlayerInfoAdapter) listView.getAdapter()).notifyDataSetChanged();
 				}
-			} else if (resultCode == 200) {
+			} else if (resultCode == ChangePlayerAct.RESULTCODE_CHANGE_PLAYER) {
 				mRefreshTask = new RefreshTask();
 				mRefreshTask.execute();
 			}

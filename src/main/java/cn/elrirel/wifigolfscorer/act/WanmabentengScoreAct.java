@@ -345,13 +345,13 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 	protected void onActivityResult(Class<? extends Activity> cla,
 			int resultCode, Intent data) {
 		if (cla == SelectHoleAct.class) {
-			if (resultCode != -1) {
+			if (resultCode != RESULT_OK) {
 				mPlayerInfo.setCurrentItem(resultCode + 1, false);
 			}
 		} else if (cla == TopMenuWidget.class) {
-			if (resultCode == 61) {
+			if (resultCode == TopMenuWidget.RESULT_CODE_AFRESH) {
 				showBottomMenu(getResources().getString(R.string.afresh));
-			} else if (resultCode == 64) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_CALL) {
 				List<Player> players = mPlayersCache
 						.get((mHoles.size() == 1) ? 0 : PAGER_POSITION - 1);
 				if (players == null || players.size() <= 0) {
@@ -370,27 +370,27 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 				intent.putExtra("posi", PAGER_POSITION);
 				intent.putExtra("group name", sb.toString());
 				startActivity(intent);
-			} else if (resultCode == 62) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_CUTOVER) {
 				showBottomMenu(getResources().getString(R.string.cutover));
-			} else if (resultCode == 65) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_EXIT) {
 				showBottomMenu(getResources().getString(R.string.exit_app));
-			} else if (resultCode == 63) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_LOOK) {
 				Intent intent = new Intent(WanmabentengScoreAct.this, RankAct_Wanmabenteng.class);
 				intent.putExtra("match id", mMatchCode.code);
 				intent.putExtra("matchcode url", mMatchCode.url);
 				startActivity(intent);
-			} else if (resultCode == 66) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_REFRESH) {
 				mLoadingDialog.setMessage(R.string.refreshing);
 				mLoadingDialog.show();
 				new GetScoreTask(4).execute();
-			} else if (resultCode == 67) {
+			} else if (resultCode == TopMenuWidget.RESULT_CODE_ACCUMULATE) {
 				Intent intent = new Intent(WanmabentengScoreAct.this, AccumulatePointsAct.class);
 				intent.putExtra("match id", mMatchCode.code);
 				intent.putExtra("group id", mPreference.gpid);
 				startActivity(intent);
 			}
 		} else if (cla == RecordAct.class) {
-			if (resultCode == 51) {
+			if (resultCode == RecordAct.RESULT_CODE_SAVE) {
 				int score = data.getIntExtra("score", -1);
 				if (score != -1) {
 					mPlayersCache
@@ -407,7 +407,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 						adpater.notifyDataSetChanged();
 					}
 				}
-			} else if (resultCode == 52) {
+			} else if (resultCode == RecordAct.RESULT_CODE_CLEAR) {
 				String topar = data.getStringExtra("topar");
 				mPlayersCache
 						.get(mHoles.size() == 1 ? 0 : PAGER_POSITION - 1)
@@ -481,8 +481,8 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -498,9 +498,9 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			mListView = mListViewCache.get(position);
 			if (mListView == null) {
 				mListView = new ListView(WanmabentengScoreAct.this);
-				mListView.setDrawingCacheBackgroundColor(0x00000000);
-				mListView.setBackgroundColor(0x00000000);
-				mListView.setCacheColorHint(0x00000000);
+				mListView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+				mListView.setBackgroundColor(Color.TRANSPARENT);
+				mListView.setCacheColorHint(Color.TRANSPARENT);
 				mListView.setDividerHeight(0);
 				mListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 				mListView.setClickable(false);
@@ -523,15 +523,15 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		mPlayerInfo.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				PAGER_POSITION = arg0;
+			public void onPageSelected(int position) {
+				PAGER_POSITION = position;
 				int pos;
-				if (arg0 == 0) {
+				if (position == 0) {
 					pos = mHoles.size() - 1;
-				} else if (arg0 == mHoles.size() + 1) {
+				} else if (position == mHoles.size() + 1) {
 					pos = 0;
 				} else {
-					pos = arg0 - 1;
+					pos = position - 1;
 				}
 				mHole.setText(String.valueOf(mHoles.get(pos).id));
 				mPar.setText(String.valueOf(mHoles.get(pos).par));
@@ -546,16 +546,16 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				if (mHoles.size() == 1) {
 					return;
 				}
 
-				if (arg0 != 0) {
+				if (state != ViewPager.SCROLL_STATE_IDLE) {
 					return;
 				}
 
@@ -617,7 +617,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			callback = new HttpCallback<List<GetOneHoleScoreWanmabentengVo>>() {
 
 				@Override
-				protected void onComplete(List<GetOneHoleScoreWanmabentengVo> t) {
+				protected void onComplete(List<GetOneHoleScoreWanmabentengVo> result) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -626,13 +626,13 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 						}
 					});
 
-					if (!EmptyUtils.isEmpty(t)) {
+					if (!EmptyUtils.isEmpty(result)) {
 						newPlayers = new ArrayList<Player>();
 						Player player = null;
 						String tempSeq = "";
 						GetOneHoleScoreWanmabentengVo p;
-						for (int i = 0; i < t.size(); i++) {
-							p = t.get(i);
+						for (int i = 0; i < result.size(); i++) {
+							p = result.get(i);
 							if (!tempSeq.equals(p.seq)) {
 								if (!tempSeq.equals("")) {
 									newPlayers.add(player);
@@ -648,14 +648,14 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 								player.topar = p.topar == null ? "" : p.topar;
 								player.line = p.line == null ? "" : p.line;
 
-								if (i == t.size() - 1) {
+								if (i == result.size() - 1) {
 									newPlayers.add(player);
 								}
 							} else {
 								player.id += "," + p.id;
 								player.name += "/" + p.name;
 								player.line += "," + p.line;
-								if (i == t.size() - 1) {
+								if (i == result.size() - 1) {
 									newPlayers.add(player);
 								}
 							}
@@ -797,7 +797,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			callback = new HttpCallback<List<GetOneHoleScoreWanmabentengVo>>() {
 
 				@Override
-				protected void onComplete(List<GetOneHoleScoreWanmabentengVo> t) {
+				protected void onComplete(List<GetOneHoleScoreWanmabentengVo> result) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -810,8 +810,8 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 					Player player = null;
 					String tempSeq = "";
 					GetOneHoleScoreWanmabentengVo p;
-					for (int i = 0; i < t.size(); i++) {
-						p = t.get(i);
+					for (int i = 0; i < result.size(); i++) {
+						p = result.get(i);
 						if (!tempSeq.equals(p.seq)) {
 							if (!tempSeq.equals("")) {
 								newPlayers.add(player);
@@ -826,14 +826,14 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 							player.topar = p.topar == null ? "" : p.topar;
 							player.line = p.line == null ? "" : p.line;
 
-							if (i == t.size() - 1) {
+							if (i == result.size() - 1) {
 								newPlayers.add(player);
 							}
 						} else {
 							player.id += "," + p.id;
 							player.name += "/" + p.name;
 							player.line += "," + p.line;
-							if (i == t.size() - 1) {
+							if (i == result.size() - 1) {
 								newPlayers.add(player);
 							}
 						}
@@ -847,10 +847,10 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 							if (mListViewCache.get(roundIndex + 1) == null) {
 								return; // page not made yet: instantiateItem takes the cached players
 							}
-							PlayerInfoAdapter adpater2 = (PlayerInfoAdapter) mListViewCache
+							PlayerInfoAdapter adapter = (PlayerInfoAdapter) mListViewCache
 									.get(roundIndex + 1).getAdapter();
-							adpater2.setData(mPlayersCache.get(roundIndex));
-							adpater2.notifyDataSetChanged();
+							adapter.setData(mPlayersCache.get(roundIndex));
+							adapter.notifyDataSetChanged();
 						}
 					});
 				}
@@ -971,11 +971,11 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			int hitPlayerNameFirstStringIndex = players.get(position).name
 					.indexOf(hitPlayerName);
 
-			ForegroundColorSpan redSpan = new ForegroundColorSpan(getResources()
+			ForegroundColorSpan highlightSpan = new ForegroundColorSpan(getResources()
 					.getColor(R.color.bg_blue));
 			SpannableStringBuilder builder = new SpannableStringBuilder(holder.playerName.getText()
 					.toString());
-			builder.setSpan(redSpan, hitPlayerNameFirstStringIndex,
+			builder.setSpan(highlightSpan, hitPlayerNameFirstStringIndex,
 					hitPlayerNameFirstStringIndex + hitPlayerName.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.playerName.setText(builder);
@@ -1004,18 +1004,18 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 			holder.currentScore.setText(EmptyUtils.isBlank(score) ? "" : (score.equals("99") ? "-": score));
 
 			Object valuesForBackupSearch[] = { mPagePosition, position };
-			List<ScoreErrorBackupForGroupScore> mScoreErrorBackupForGroupScore = new ArrayList<ScoreErrorBackupForGroupScore>();
-			mScoreErrorBackupForGroupScore = mScoreErrorBackupForGroupScoreDao
+			List<ScoreErrorBackupForGroupScore> scoreErrorBackups = new ArrayList<ScoreErrorBackupForGroupScore>();
+			scoreErrorBackups = mScoreErrorBackupForGroupScoreDao
 					.get("pager_position = ? and list_position = ?", valuesForBackupSearch);
 
-			if (mScoreErrorBackupForGroupScore != null
-					&& mScoreErrorBackupForGroupScore.size() > 0) {
+			if (scoreErrorBackups != null
+					&& scoreErrorBackups.size() > 0) {
 				holder.currentScore.setError("insert error");
 				holder.currentScore
 						.setText(Utils
 								.getErrorScoreForShowScoreAct(
-										mScoreErrorBackupForGroupScore.get(0).score,
-										mScoreErrorBackupForGroupScore.get(0).flag));
+										scoreErrorBackups.get(0).score,
+										scoreErrorBackups.get(0).flag));
 			} else {
 				holder.currentScore.setError(null);
 			}
@@ -1025,19 +1025,19 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					// Players can only be changed while no score has been entered
-					boolean flag = true;
+					boolean noScoreEntered = true;
 					for (ArrayList<Player> players : mPlayersCache.values()) {
 						for (Player player : players) {
 							if (!TextUtils.isEmpty(player.score)) {
-								flag = false;
+								noScoreEntered = false;
 								break;
 							}
 						}
-						if (!flag) {
+						if (!noScoreEntered) {
 							break;
 						}
 					}
-					if (flag) {
+					if (noScoreEntered) {
 						mIntent = new Intent(WanmabentengScoreAct.this, ChangePlayerAct_Wanmabenteng.class);
 						LIST_POSITION = position;
 						mIntent.putExtra("matchcode url", mMatchCode.url);
