@@ -119,8 +119,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 			switch (msg.what) { 
 			case 1:	
 				int index = data.getInt("index");//球洞索引
-				String topar=data.getString("topar");//更新topar值
-				IndefiniteHolesScoreRecordAct.this.topar=topar;
+				IndefiniteHolesScoreRecordAct.this.topar=data.getString("topar");//更新topar值
 				modifyFlag=true;
 				if(IndefiniteHolesScoreRecordAct.this.index==index){
 					if(index >= holes.length - 1){
@@ -144,17 +143,16 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_thirdscore_record);
 
-		pager_position=(int) getIntent().getIntExtra(PAGER_POSITION, -1);
-		list_position=(int) getIntent().getIntExtra(LIST_POSITION,-1);
-		bdsFlag=(boolean) getIntent().getBooleanExtra(BDS,false);
+		pager_position=getIntent().getIntExtra(PAGER_POSITION, -1);
+		list_position=getIntent().getIntExtra(LIST_POSITION,-1);
+		bdsFlag=getIntent().getBooleanExtra(BDS,false);
 		matchCodeUrl = getIntent().getStringExtra(MATCHCODE_URL);
 		matchID = getIntent().getStringExtra(MATCH_ID);
 		roundID = getIntent().getStringExtra(ROUND_ID);
 		cuserID = getIntent().getStringExtra(CUSER_ID);
 		playerID = getIntent().getStringExtra(PLAYER_ID);
 		name = getIntent().getStringExtra(PLAYER_NAME);
-		String topaString=getIntent().getStringExtra(HOLES);
-		String[] strs = topaString.split("/");
+		String[] strs = getIntent().getStringExtra(HOLES).split("/");
 		holes = new int[strs.length];
 		for(int i = 0;i < strs.length;i++){
 			holes[i] = Integer.parseInt(strs[i]);
@@ -242,8 +240,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 		scoreBoard=(LinearLayout) findViewById(R.id.scoreBoard);
 		scoreBoardVto = scoreBoard.getViewTreeObserver();
 
-		OnPreDrawListener onPreDrawListener = new MyOnPreDrawListener();
-		scoreBoardVto.addOnPreDrawListener(onPreDrawListener);
+		scoreBoardVto.addOnPreDrawListener(new MyOnPreDrawListener());
 		clearStr=getResources().getString(R.string.clear)+" "+
 				getResources().getString(R.string.hole) + holes[0] + " "+ getResources().getString(R.string.score);
 		if("cn".equals(Utils.getLocalLanguage(this))){
@@ -260,7 +257,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 		mProgressDialog.setTitle(null);
 		mProgressDialog.setOnCancelListener(new OnCancelListener() {					
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				if(saveOrClearFlag){
 					if(mScoreClearHttp != null && !mScoreClearHttp.isFinished()){
 						mScoreClearHttp.interrupt();
@@ -682,11 +679,11 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 			setErrorText(((TextView) findViewById(13)),backupScores[index]);
 		}	
 		if(index >= 3){
-			LinearLayout tv = (LinearLayout) findViewById(getMyId(index , 2));
-			mHoleScrollView.scrollTo(tv.getLeft(), tv.getTop());
+			LinearLayout holeLayout = (LinearLayout) findViewById(getMyId(index , 2));
+			mHoleScrollView.scrollTo(holeLayout.getLeft(), holeLayout.getTop());
 		}else{
-			LinearLayout tv = (LinearLayout) findViewById(getMyId(1 , 2));
-			mHoleScrollView.scrollTo(tv.getLeft(), tv.getTop());
+			LinearLayout holeLayout = (LinearLayout) findViewById(getMyId(1 , 2));
+			mHoleScrollView.scrollTo(holeLayout.getLeft(), holeLayout.getTop());
 		}	 
 	}
 	private void setErrorText(TextView tv, String scoreOfErrorText) {
@@ -735,7 +732,7 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 					selectHole(index);
 				}				
 			}
-		}else if(activtyClass == BottomConfirmWidget.class && resultCode == 0){
+		}else if(activtyClass == BottomConfirmWidget.class && resultCode == BottomConfirmWidget.REULST_CODE_OK){
 			saveScore(input,index);
 		}
 
@@ -835,11 +832,11 @@ public class IndefiniteHolesScoreRecordAct extends BaseAct implements OnClickLis
 		if(mSqLiteDao==null){
 			mSqLiteDao=Broid.getSQLiteDao(ScoreErrorBackupForIndefiniteHolesScore.class);
 		}
-		List<ScoreErrorBackupForIndefiniteHolesScore> sList=mSqLiteDao.get("pager_position = ? and list_position = ? and hole_index = ?", selectionArgs);
-		if(sList!=null&&sList.size()>0){
-			backupFlags[index]=sList.get(0).flag;
-			backupScores[index]=sList.get(0).score; 
-			resetErrorBoard(sList.get(0).flag,sList.get(0).score);
+		List<ScoreErrorBackupForIndefiniteHolesScore> errorBackups=mSqLiteDao.get("pager_position = ? and list_position = ? and hole_index = ?", selectionArgs);
+		if(errorBackups!=null&&errorBackups.size()>0){
+			backupFlags[index]=errorBackups.get(0).flag;
+			backupScores[index]=errorBackups.get(0).score; 
+			resetErrorBoard(errorBackups.get(0).flag,errorBackups.get(0).score);
 		}
 	}
 	/*保存分高错误数据的实时更新*/

@@ -112,12 +112,12 @@ public class RecordAct extends BaseAct implements OnClickListener {
 			switch (flag) {
 			case 1:
 				intent.putExtra(RESULT_SCORE, bundle.getInt("score"));
-				intent.putExtra(RESULT_TOPAR, (String) bundle.getString("topar"));
+				intent.putExtra(RESULT_TOPAR, bundle.getString("topar"));
 				setResult(RESULT_CODE_SAVE, intent);
 				finish();
 				break;
 			case 2:
-				intent.putExtra(RESULT_TOPAR, (String) bundle.getString("topar"));
+				intent.putExtra(RESULT_TOPAR, bundle.getString("topar"));
 				setResult(RESULT_CODE_CLEAR, intent);
 				finish();
 				break;
@@ -550,17 +550,17 @@ public class RecordAct extends BaseAct implements OnClickListener {
 				if (data != null) {
 					if (data.getBooleanExtra("successFlag", false)) {
 						int score = data.getIntExtra("score", -1);
-						String par = data.getStringExtra("topar");
+						String toPar = data.getStringExtra("topar");
 						Intent intent = new Intent();
 						intent.putExtra(RESULT_SCORE, score);
-						intent.putExtra(RESULT_TOPAR, par);
+						intent.putExtra(RESULT_TOPAR, toPar);
 						setResult(RESULT_CODE_SAVE, intent);
 					}
 					finish();
 				}
 			}
 		} else if (cla == BottomConfirmWidget.class) {
-			if (resultCode == 0) {
+			if (resultCode == BottomConfirmWidget.REULST_CODE_OK) {
 				saveScore(input);
 			}
 		}
@@ -587,7 +587,7 @@ public class RecordAct extends BaseAct implements OnClickListener {
 				mLinearLayout = new LinearLayout(RecordAct.this);
 				mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
 				for (int j = 0; j < 3; j++) {
-					mTextViewLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+					mTextViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					if (i != 4) {
 						mTextViewLayoutParams.setMargins(HORIZONTAL_MARGIN, VERTICAL_MARGIN, 0, 0);
 						if (j == 2) {

@@ -209,8 +209,7 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
 
         scoreBoard = ((LinearLayout)findViewById(R.id.scoreBoard));
         scoreBoardVto = scoreBoard.getViewTreeObserver();
-        MyOnPreDrawListener drawListener = new MyOnPreDrawListener();
-        scoreBoardVto.addOnPreDrawListener(drawListener);
+        scoreBoardVto.addOnPreDrawListener(new MyOnPreDrawListener());
 
         clearStr = getResources().getString(R.string.clear) + " "
                 + getResources().getString(R.string.hole) + leftHoleID + " "
@@ -447,9 +446,9 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
     /**
      * save score
      */
-    private void saveScore(final String str) {
+    private void saveScore(final String score) {
         saveOrClearFlag = false;
-        mScoreSaveEntry.score = str;
+        mScoreSaveEntry.score = score;
         mScoreSaveEntry.hole_id = String.valueOf(currentHole);
 
         mProgressDialog.setMessage(getResources().getString(R.string.save_score));
@@ -472,21 +471,21 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
                     showLongToast(R.string.save_score_success);
                     topar = scoreSaveOrClearVo.topar;
                     if ("left".equals(index)) {
-                        leftScore = str;
-                        leftScoreTV.setText("99".equals(str) ? "-" : str);
+                        leftScore = score;
+                        leftScoreTV.setText("99".equals(score) ? "-" : score);
                         // 次のホールへ
                         selectHole("center");
                     } else if ("right".equals(index)) {
-                        rightScore = str;
-                        rightScoreTV.setText("99".equals(str) ? "-" : str);
+                        rightScore = score;
+                        rightScoreTV.setText("99".equals(score) ? "-" : score);
                         // 最後のホールなので画面を閉じる
                         selectHole("right");
 
                         onBackPressed();
 
                     } else {
-                        centerScore = str;
-                        centerScoreTV.setText("99".equals(str) ? "-" : str);
+                        centerScore = score;
+                        centerScoreTV.setText("99".equals(score) ? "-" : score);
                         // 次のホールへ
                         selectHole("right");
 
@@ -561,12 +560,12 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
     /**
      * select the hole and change all the resources
      * 
-     * @param str "left", "center" or "right"
+     * @param hole "left", "center" or "right"
      */
-    private void selectHole(String str) {
+    private void selectHole(String hole) {
         // 斜体ではなく
         StyleSpan boldspan = new StyleSpan(android.graphics.Typeface.BOLD);
-        if ("left".equals(str)) {
+        if ("left".equals(hole)) {
             leftHoleLinearLayout.setBackgroundResource(R.drawable.bottom_menu_cancel_normal);
             centerHoleLinearLayout.setBackgroundDrawable(null);
             rightHoleLinearLayout.setBackgroundDrawable(null);
@@ -623,7 +622,7 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
                 }
             }
 
-        } else if ("center".equals(str)) {
+        } else if ("center".equals(hole)) {
             centerHoleLinearLayout.setBackgroundResource(R.drawable.bottom_menu_cancel_normal);
             leftHoleLinearLayout.setBackgroundDrawable(null);
             rightHoleLinearLayout.setBackgroundDrawable(null);
@@ -753,7 +752,7 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
                 if (data != null) {
                     modifyFlag = true;
                     Integer score = data.getIntExtra("score", -1);
-                    String Topar = data.getStringExtra(TOPAR);
+                    String newTopar = data.getStringExtra(TOPAR);
 
                     String index = data.getStringExtra("index");
                     this.index = index;
@@ -778,13 +777,13 @@ public class ThirdScoreRecordAct extends BaseAct implements View.OnClickListener
                             selectHole("right");
 
                         }
-                        topar = Topar;
+                        topar = newTopar;
                     }
 
                 }
             }
         } else if (clazz == BottomConfirmWidget.class) {
-            if (resultCode == 0) {
+            if (resultCode == BottomConfirmWidget.REULST_CODE_OK) {
                 saveScore(input);
             }
         }
