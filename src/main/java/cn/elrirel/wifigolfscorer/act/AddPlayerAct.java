@@ -73,16 +73,15 @@ public class AddPlayerAct extends BaseAct implements OnClickListener
 		});
 		mName.requestFocus();
 		imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.showSoftInput(mName, 2); // 显示输入法
-		imm.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		imm.showSoftInput(mName, InputMethodManager.SHOW_FORCED); // 显示输入法
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	private void addPlayer()
 	{
 		mLoadingDialog.setMessage(getResources().getString(R.string.add_player));
 		mLoadingDialog.show();
-		StringBuffer sb = new StringBuffer("http://");
-		mAddPlayerEntry.url = sb.append(getIntent().getStringExtra(MATCHCODE_URL)).append("/pdainter_v201801").append("/player_addnew.php").toString();
+		mAddPlayerEntry.url = new StringBuffer("http://").append(getIntent().getStringExtra(MATCHCODE_URL)).append("/pdainter_v201801").append("/player_addnew.php").toString();
 		mAddPlayerEntry.player_name = mName.getText().toString();
 		mAddPlayerHttp = Broid.http(mAddPlayerEntry, new HttpCallback<AddPlayerVo>()
 		{

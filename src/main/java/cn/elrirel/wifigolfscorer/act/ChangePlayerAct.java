@@ -315,7 +315,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 			mLastSlideViewWithStatusOn.shrink();
 		}
 
-		if (status == 2) {
+		if (status == SlideViewTwoButtons.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideViewTwoButtons) view;
 		}
 	}
@@ -361,26 +361,26 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 	protected void onActivityResult(Class<? extends Activity> cla,
 			int resultCode, Intent data) {
 
-		if (cla == AddPlayerAct.class && resultCode == 200) {
-			NoGroupPlayerVo object = new NoGroupPlayerVo();
-			object.name = data.getStringExtra(PLAYER_NAME);
-			object.pl_id = data.getStringExtra(PLAYER_ID);
-			String firstStr = object.name.substring(0, 1);
-			object.firstletter = Utils.isChinese(firstStr.charAt(0)) ? Utils
-					.hanyuToPinyin(object.name).substring(0, 1).toUpperCase()
+		if (cla == AddPlayerAct.class && resultCode == AddPlayerAct.RESULT_CODE_ADD) {
+			NoGroupPlayerVo player = new NoGroupPlayerVo();
+			player.name = data.getStringExtra(PLAYER_NAME);
+			player.pl_id = data.getStringExtra(PLAYER_ID);
+			String firstStr = player.name.substring(0, 1);
+			player.firstletter = Utils.isChinese(firstStr.charAt(0)) ? Utils
+					.hanyuToPinyin(player.name).substring(0, 1).toUpperCase()
 					: firstStr.toUpperCase();
-			object.psx = Utils.pinyinShort(object.name);
-			mNoGroupPayerList.add(object);
-			mShowNoGroupPlayerList.add(0, object);
+			player.psx = Utils.pinyinShort(player.name);
+			mNoGroupPayerList.add(player);
+			mShowNoGroupPlayerList.add(0, player);
 			mNoGroupPlayerListView.setSelection(0);
 			mNoGroupPlayerListView.smoothScrollToPosition(0);
 			mNoGroupPlayerAdapter.setSelectedPosition(0);
 			mNoGroupPlayerAdapter.notifyDataSetChanged();
 		} else if (cla == MipcaActivityCapture.class && resultCode == RESULT_OK) {
 			if (data != null) {
-				String str = data.getExtras().getString("result");
+				String scanResult = data.getExtras().getString("result");
 
-				if (str.split("_").length < 2) {
+				if (scanResult.split("_").length < 2) {
 					showShortToast(R.string.error_no_player);
 					return;
 				}
@@ -388,7 +388,7 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 
 				mProgressDialog.show();
 
-				mGetPlayerWithWifiGolfIDEntry.per_code = str.split("_")[1];
+				mGetPlayerWithWifiGolfIDEntry.per_code = scanResult.split("_")[1];
 				mGetPlayerWithWifiGolfIDHttp = Broid.http(
 						mGetPlayerWithWifiGolfIDEntry, new HttpCallback<NoGroupPlayerVo>() {
 
@@ -526,10 +526,10 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 						}
 						Collections.sort(keyList, new KeySort());
 						for (String key : keyList) {
-							JSONArray o = jsonObject.optJSONArray(key);
-							if (o != null) {
-								for (int j = 0; j < o.length(); j++) {
-									JSONObject player = o.getJSONObject(j);
+							JSONArray players = jsonObject.optJSONArray(key);
+							if (players != null) {
+								for (int j = 0; j < players.length(); j++) {
+									JSONObject player = players.getJSONObject(j);
 									if (player != null) {
 										NoGroupPlayerVo vo = new NoGroupPlayerVo();
 										vo.name = EmptyUtils.getUnNullString(player.getString("name"));

@@ -261,13 +261,13 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view
-						&& mLastSlideViewStatus != 0) {
+						&& mLastSlideViewStatus != SlideView.SLIDE_STATUS_OFF) {
 					mLastSlideViewWithStatusOn.shrink();
 					mLastSlideViewWithStatusOn = null;
 				}
 
 				if (mLastSlideViewWithStatusOn == null
-						|| (mLastSlideViewWithStatusOn != view && mLastSlideViewStatus == 0)) {
+						|| (mLastSlideViewWithStatusOn != view && mLastSlideViewStatus == SlideView.SLIDE_STATUS_OFF)) {
 					mSelectedPlayerItem = mChangePlayerList.get(position);
 					//判断是插入还是更改
 					if (TextUtils.isEmpty(mSelectedPlayerItem.id)) {
@@ -344,13 +344,13 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 			mLastSlideViewWithStatusOn.shrink();
 			mLastSlideViewWithStatusOn = null;
 		}
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
-		if (status == 1) {
+		if (status == SlideView.SLIDE_STATUS_START_SCROLL) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
-		if (status == 0) {
+		if (status == SlideView.SLIDE_STATUS_OFF) {
 			mLastSlideViewWithStatusOn = null;
 		}
 
@@ -383,16 +383,16 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 	@SuppressLint("DefaultLocale")
 	@Override
 	protected void onActivityResult(Class<? extends Activity> cla, int resultCode, Intent data) {
-		if (cla == AddPlayerAct.class && resultCode == 200) {
-			NoGroupPlayerVo object = new NoGroupPlayerVo();
-			object.name = data.getStringExtra("player name");
-			object.pl_id = data.getStringExtra("player id");
-			String firstStr = object.name.substring(0, 1);
-			object.firstletter = Utils.isChinese(firstStr.charAt(0)) ? Utils.hanyuToPinyin(object.name).substring(0, 1)
+		if (cla == AddPlayerAct.class && resultCode == AddPlayerAct.RESULT_CODE_ADD) {
+			NoGroupPlayerVo player = new NoGroupPlayerVo();
+			player.name = data.getStringExtra("player name");
+			player.pl_id = data.getStringExtra("player id");
+			String firstStr = player.name.substring(0, 1);
+			player.firstletter = Utils.isChinese(firstStr.charAt(0)) ? Utils.hanyuToPinyin(player.name).substring(0, 1)
 					.toUpperCase() : firstStr.toUpperCase();
-			object.psx = Utils.pinyinShort(object.name);
-			mNoGroupPayerList.add(object);
-			mShowNoGroupPlayerList.add(0, object);//为了让添加的选手显示在最上面，所以在index0的位置添加该选手
+			player.psx = Utils.pinyinShort(player.name);
+			mNoGroupPayerList.add(player);
+			mShowNoGroupPlayerList.add(0, player);//为了让添加的选手显示在最上面，所以在index0的位置添加该选手
 			mNoGroupPlayerListView.setSelection(0);
 
 			// 滚动到顶部
@@ -402,8 +402,7 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 			mNoGroupPlayerAdapter.notifyDataSetChanged();
 		} else if (cla == MipcaActivityCapture.class && resultCode == RESULT_OK) {
 			if (data != null) {
-				Bundle bundle = data.getExtras();
-				String code = bundle.getString("result");
+				String code = data.getExtras().getString("result");
 				if (code.split("_").length < 2) {
 					showShortToast(R.string.error_no_player);
 					return;
@@ -468,16 +467,16 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 	}
 
 	@Override
-	protected void onBottomMenuComplete(String string) {
-		if (string.equals(removeStr)) {
+	protected void onBottomMenuComplete(String text) {
+		if (text.equals(removeStr)) {
 			removePlayer();
-		} else if (string.equals(changeStr)) {
+		} else if (text.equals(changeStr)) {
 			if ("1".equals(isInOtherGroup)) {
 				showBottomMenu(getResources().getString(R.string.already_other_group));
 			} else {
 				new ChangePlayerTask().changePlayer();
 			}
-		} else if (string.equals(getResources().getString(R.string.already_other_group))) {
+		} else if (text.equals(getResources().getString(R.string.already_other_group))) {
 			new ChangePlayerTask().changePlayer();
 		}
 	}
@@ -555,33 +554,33 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 						//按key排序
 						JSONObject jsonObject = new JSONObject(result);
 						Iterator it = jsonObject.keys();
-						ArrayList<String> temp = new ArrayList<String>();
+						ArrayList<String> keyList = new ArrayList<String>();
 
 						while (it.hasNext()) {
 							String key = it.next().toString();
-							temp.add(key);
+							keyList.add(key);
 						}
-						Collections.sort(temp, new KeySort());
-						JSONArray ary;
-						for (String key : temp) {
-							ary = jsonObject.optJSONArray(key);
-							if (ary != null) {
-								for (int j = 0; j < ary.length(); j++) {
+						Collections.sort(keyList, new KeySort());
+						JSONArray players;
+						for (String key : keyList) {
+							players = jsonObject.optJSONArray(key);
+							if (players != null) {
+								for (int j = 0; j < players.length(); j++) {
 
-									JSONObject t = ary.getJSONObject(j);
-									if (t != null) {
+									JSONObject player = players.getJSONObject(j);
+									if (player != null) {
 										NoGroupPlayerVo item = new NoGroupPlayerVo();
 
-										item.name = EmptyUtils.getUnNullString(t.getString("name"));
-										item.pl_id = t.getString("pl_id");
+										item.name = EmptyUtils.getUnNullString(player.getString("name"));
+										item.pl_id = player.getString("pl_id");
 
-										item.firstletter = t.getString("firstletter");
+										item.firstletter = player.getString("firstletter");
 										//加入拼音缩写
-										item.psx = EmptyUtils.getUnNullString(t.getString("psx"));
+										item.psx = EmptyUtils.getUnNullString(player.getString("psx"));
 
 
-										item.cardno = EmptyUtils.getUnNullString(t.getString("cardno"));
-										item.group = EmptyUtils.getUnNullString(t.getString("group"));
+										item.cardno = EmptyUtils.getUnNullString(player.getString("cardno"));
+										item.group = EmptyUtils.getUnNullString(player.getString("group"));
 
 
 										if (!sideBarStringList.contains(item.firstletter)) {
