@@ -50,9 +50,9 @@ public abstract class BaseAct extends Activity {
 	@Override
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == BOTTOM_MENU_REQUEST) {
-			if (resultCode == 1) {
+			if (resultCode == BottomMenuWidget.REULST_CODE_CANCEL) {
 				onBottomMenuCancel();
-			} else if (resultCode == 0) {
+			} else if (resultCode == BottomMenuWidget.REULST_CODE_COMPLETE) {
 				onBottomMenuComplete(data.getStringExtra("text"));
 			}
 		} else {

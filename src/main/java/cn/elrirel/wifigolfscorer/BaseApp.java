@@ -50,12 +50,12 @@ public class BaseApp extends Application {
 		return versionName == null ? "1.0" : versionName;
 	}
 
-	private boolean serviceIsRunning(String serviceActionStr) {
+	private boolean serviceIsRunning(String serviceClassName) {
 		boolean isRunning = false;
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> runningServiceInfos = activityManager.getRunningServices(30);
 		for (ActivityManager.RunningServiceInfo serviceInfo : runningServiceInfos) {
-			if (serviceInfo.service.getClassName().toString().equals(serviceActionStr)) {
+			if (serviceInfo.service.getClassName().toString().equals(serviceClassName)) {
 				isRunning = true;
 				break;
 			}

@@ -34,7 +34,7 @@ public class TopMenuWidget extends Activity implements View.OnClickListener {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
 		case KeyEvent.KEYCODE_BACK:
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			finish();
 			return true;
 		}
@@ -44,7 +44,7 @@ public class TopMenuWidget extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.content) {
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			finish();
 		} else if (v.getId() == R.id.photo) {
 			this.setResult(RESULT_CODE_SELECTFROMPHOTO);

@@ -164,8 +164,7 @@ public class CallAct extends BaseAct implements View.OnClickListener {
     private void send() {
         mDialog.show();
         PutCallRefereeEntry_New entry = new PutCallRefereeEntry_New();
-        StringBuffer stringBuffer = new StringBuffer("http://").append(mPreference.ip).append("/clpga/admin/android_pda_weixin/sendSMSwifi.php");
-        entry.url = stringBuffer.toString();
+        entry.url = new StringBuffer("http://").append(mPreference.ip).append("/clpga/admin/android_pda_weixin/sendSMSwifi.php").toString();
         entry.hole = TOUCH_HOLE.getText().toString().replace("HOLE\n", "");
         entry.ginfo = groupName;
         entry.place = TOUCH_POSI.getText().toString().replace("\n", "");
@@ -206,8 +205,8 @@ public class CallAct extends BaseAct implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

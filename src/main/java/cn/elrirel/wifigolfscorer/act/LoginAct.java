@@ -278,17 +278,17 @@ public class LoginAct extends BaseAct implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
         case R.id.domain:
-            final ArrayList<String> groupTypeStrs = new ArrayList<String>();
-            groupTypeStrs.add(Common.DOMAIN_FIRST);
-            groupTypeStrs.add(Common.DOMAIN_SECOND);
-            groupTypeStrs.add(Common.DOMAIN_THIRD);
+            final ArrayList<String> domains = new ArrayList<String>();
+            domains.add(Common.DOMAIN_FIRST);
+            domains.add(Common.DOMAIN_SECOND);
+            domains.add(Common.DOMAIN_THIRD);
 
-            Intent intent2 = new Intent(this, AlertSelectStringAct.class);
-            intent2.putExtra("is loop", false);
-            intent2.putExtra("init str", TextUtils.isEmpty(mDomain.getText().toString()) ? groupTypeStrs.get(0)
+            Intent intent = new Intent(this, AlertSelectStringAct.class);
+            intent.putExtra("is loop", false);
+            intent.putExtra("init str", TextUtils.isEmpty(mDomain.getText().toString()) ? domains.get(0)
                     : mDomain.getText().toString());
-            intent2.putStringArrayListExtra("strings", groupTypeStrs);
-            startActivityForResult(intent2);
+            intent.putStringArrayListExtra("strings", domains);
+            startActivityForResult(intent);
             break;
         case R.id.login: {
             if (check()) {

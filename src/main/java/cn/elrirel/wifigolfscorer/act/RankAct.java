@@ -157,43 +157,43 @@ public class RankAct extends BaseAct implements OnClickListener {
         @Override
         public int compare(Object lhs, Object rhs) {
             // 根据排列两个排名
-            Player lhs1 = (Player) lhs;
-            Player rhs1 = (Player) rhs;
+            Player lhsPlayer = (Player) lhs;
+            Player rhsPlayer = (Player) rhs;
 
-            String ls = lhs1.value.get(0);// 自己
-            int temp1 = 0;
-            String rs = rhs1.value.get(0);// 右侧
-            int temp2 = 0;
-            if (!TextUtils.isEmpty(ls)) {
-                ls = dealString(ls);
-                temp1 = Integer.parseInt(ls);
+            String lhsPos = lhsPlayer.value.get(0);// 自己
+            int lhsPosNumber = 0;
+            String rhsPos = rhsPlayer.value.get(0);// 右侧
+            int rhsPosNumber = 0;
+            if (!TextUtils.isEmpty(lhsPos)) {
+                lhsPos = dealString(lhsPos);
+                lhsPosNumber = Integer.parseInt(lhsPos);
             }
-            if (!TextUtils.isEmpty(rs)) {
-                rs = dealString(rs);
-                temp2 = Integer.parseInt(rs);
+            if (!TextUtils.isEmpty(rhsPos)) {
+                rhsPos = dealString(rhsPos);
+                rhsPosNumber = Integer.parseInt(rhsPos);
             }
 
-            String ls2 = lhs1.value.get(1);// 自己
-            String rs2 = rhs1.value.get(1);// 右侧
+            String lhsName = lhsPlayer.value.get(1);// 自己
+            String rhsName = rhsPlayer.value.get(1);// 右侧
             int result = 0;
-            if (!TextUtils.isEmpty(ls) && !TextUtils.isEmpty(rs)) {
-                result = temp1 - temp2;
-            } else if ((TextUtils.isEmpty(ls) && !TextUtils.isEmpty(rs)) || (!TextUtils.isEmpty(ls) && TextUtils.isEmpty(rs))) {
-                result = temp2 - temp1;
+            if (!TextUtils.isEmpty(lhsPos) && !TextUtils.isEmpty(rhsPos)) {
+                result = lhsPosNumber - rhsPosNumber;
+            } else if ((TextUtils.isEmpty(lhsPos) && !TextUtils.isEmpty(rhsPos)) || (!TextUtils.isEmpty(lhsPos) && TextUtils.isEmpty(rhsPos))) {
+                result = rhsPosNumber - lhsPosNumber;
             } else {
                 //如果是汉字，就把汉字转换成拼音然后进行拼音的排列；如果是字母直接进行排列
-                if (!TextUtils.isEmpty(ls2) && isChinese(ls2.toCharArray()[0])) {
-                    ls2 = hanyuToPinyin(ls2);
+                if (!TextUtils.isEmpty(lhsName) && isChinese(lhsName.toCharArray()[0])) {
+                    lhsName = hanyuToPinyin(lhsName);
                 } else {
-                    ls2 = ls2.toLowerCase(Locale.ENGLISH);
+                    lhsName = lhsName.toLowerCase(Locale.ENGLISH);
                 }
-                if (!TextUtils.isEmpty(rs2) && isChinese(rs2.toCharArray()[0])) {
-                    rs2 = hanyuToPinyin(rs2);
+                if (!TextUtils.isEmpty(rhsName) && isChinese(rhsName.toCharArray()[0])) {
+                    rhsName = hanyuToPinyin(rhsName);
                 } else {
-                    rs2 = rs2.toLowerCase(Locale.ENGLISH);
+                    rhsName = rhsName.toLowerCase(Locale.ENGLISH);
                 }
 
-                result = ls2.compareTo(rs2);
+                result = lhsName.compareTo(rhsName);
             }
 
             return result;

@@ -33,7 +33,7 @@ public class SplashAct extends BaseAct {
 	private InitEntry mEntry;
 	private Http<InitEntry> mHttp;
 	private TextView mVerison;
-	private volatile boolean flag = false;
+	private volatile boolean firstCompleted = false;
 	private MatchCode matchCode;
 	private SQLiteDao<MatchCode> mMatchCodeDao;
 	private PreferencesDao<Preference> mPreferencesDao;
@@ -97,12 +97,12 @@ public class SplashAct extends BaseAct {
 	}
 
 	private void complete() {
-		if (flag) {
+		if (firstCompleted) {
 			Intent intent = new Intent(this, LoginAct.class);
 			startActivity(intent);
 			finish();
 		} else {
-			flag = true;
+			firstCompleted = true;
 		}
 	}
 

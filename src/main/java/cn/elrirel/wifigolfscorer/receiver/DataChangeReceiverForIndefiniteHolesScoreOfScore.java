@@ -151,8 +151,8 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 			}
 		}
 
-		private void saveScore(final int pos, final int list, final int index) {
-			final Object[] whereArgs = new Object[] { pos, list, index };
+		private void saveScore(final int pagerPosition, final int listPosition, final int index) {
+			final Object[] whereArgs = new Object[] { pagerPosition, listPosition, index };
 			saveHttp = Broid.http(mScoreSaveEntry,
 					new HttpCallback<ScoreSaveOrClearVo>() {
 						@Override
@@ -179,8 +179,8 @@ public class DataChangeReceiverForIndefiniteHolesScoreOfScore extends
 					});
 		}
 
-		private void clearScore(final int pos, final int list, final int index) {
-			final Object[] whereArgs = new Object[] { pos, list, index };
+		private void clearScore(final int pagerPosition, final int listPosition, final int index) {
+			final Object[] whereArgs = new Object[] { pagerPosition, listPosition, index };
 			clearHttp = Broid.http(mScoreClearEntry,
 					new HttpCallback<ScoreSaveOrClearVo>() {
 						@Override

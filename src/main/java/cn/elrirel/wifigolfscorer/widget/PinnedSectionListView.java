@@ -17,7 +17,7 @@ public class PinnedSectionListView extends ListView {
 	}
 
 	private View mPinnedView;
-	private int mPinnedPosition = -1;
+	private int mPinnedPosition = INVALID_POSITION;
 
 	public PinnedSectionListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -26,7 +26,7 @@ public class PinnedSectionListView extends ListView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		mPinnedView = null;
-		mPinnedPosition = -1;
+		mPinnedPosition = INVALID_POSITION;
 		super.setAdapter(adapter);
 	}
 

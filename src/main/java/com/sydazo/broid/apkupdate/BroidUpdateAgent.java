@@ -32,7 +32,7 @@ public class BroidUpdateAgent {
 				if (result != null && result.isUpdate == 1) {
 					UpdateAct updateAct = new UpdateAct(
 							mContext,
-							new StringBuffer(result.updateContent).toString()
+							result.updateContent
 									.replace("\\n", "\n"),
 							result.downloadUrl, result.isForce);
 					updateAct.show();
