@@ -876,18 +876,6 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 	private FrameLayout listview_fl;
 	private int eachSideStringHeight;
 
-	private boolean isChinese(char ch) {
-		int code = (int) ch;
-		if (code >= 0x4e00 && code <= 0x9fa5) {
-
-			return true;
-
-		}
-
-		return false;
-
-	}
-
 	@SuppressLint("DefaultLocale")
 	private void search(String str) {
 
@@ -962,12 +950,12 @@ public class ChangePlayerAct extends BaseAct implements SlideViewTwoButtons.OnSl
 			NoGroupPlayerVo vo2 = (NoGroupPlayerVo) rhs;
 			String name1 = vo1.name;
 			String name2 = vo2.name;
-			if (isChinese(name1.toCharArray()[0])) {
+			if (Utils.isChinese(name1.toCharArray()[0])) {
 				name1 = Utils.hanyuToPinyin(name1);
 			} else {
 				name1 = name1.toLowerCase(Locale.ENGLISH);
 			}
-			if (isChinese(name2.toCharArray()[0])) {
+			if (Utils.isChinese(name2.toCharArray()[0])) {
 				name2 = Utils.hanyuToPinyin(name2);
 			} else {
 				name2 = name2.toLowerCase(Locale.ENGLISH);

@@ -630,18 +630,6 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 		});
 	}
 
-	/**
-	 * 判断是否为中文字符
-	 *
-	 * @param ch
-	 * @return
-	 */
-	private boolean isChinese(char ch) {
-		if (ch >= 19968 && ch <= 40869)
-			return true;
-		return false;
-	}
-
 	@SuppressLint("DefaultLocale")
 	private void search(String str) {
 		if (mShowNoGroupPlayerList == null) {
@@ -1028,13 +1016,13 @@ public class ChangePlayerAct_Wanmabenteng extends BaseAct implements View.OnClic
 			String name1 = vo1.name;
 			String name2 = vo2.name;
 
-			if (isChinese(name1.toCharArray()[0])) {
+			if (Utils.isChinese(name1.toCharArray()[0])) {
 				name1 = Utils.hanyuToPinyin(name1);
 			} else {
 				name1 = name1.toLowerCase(Locale.ENGLISH);
 			}
 
-			if (isChinese(name2.toCharArray()[0])) {
+			if (Utils.isChinese(name2.toCharArray()[0])) {
 				name2 = Utils.hanyuToPinyin(name2);
 			} else {
 				name2 = name2.toLowerCase(Locale.ENGLISH);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import cn.elrirel.wifigolfscorer.BaseAct;
+import cn.elrirel.wifigolfscorer.Utils;
 import cn.elrirel.wifigolfscorer.http.RankEntry;
 import cn.elrirel.wifigolfscorer.json.RankVo;
 import cn.elrirel.wifigolfscorer.json.RankVo.Player;
@@ -182,12 +183,12 @@ public class RankAct extends BaseAct implements OnClickListener {
                 result = rhsPosNumber - lhsPosNumber;
             } else {
                 //如果是汉字，就把汉字转换成拼音然后进行拼音的排列；如果是字母直接进行排列
-                if (!TextUtils.isEmpty(lhsName) && isChinese(lhsName.toCharArray()[0])) {
+                if (!TextUtils.isEmpty(lhsName) && Utils.isChinese(lhsName.toCharArray()[0])) {
                     lhsName = hanyuToPinyin(lhsName);
                 } else {
                     lhsName = lhsName.toLowerCase(Locale.ENGLISH);
                 }
-                if (!TextUtils.isEmpty(rhsName) && isChinese(rhsName.toCharArray()[0])) {
+                if (!TextUtils.isEmpty(rhsName) && Utils.isChinese(rhsName.toCharArray()[0])) {
                     rhsName = hanyuToPinyin(rhsName);
                 } else {
                     rhsName = rhsName.toLowerCase(Locale.ENGLISH);
@@ -198,12 +199,6 @@ public class RankAct extends BaseAct implements OnClickListener {
 
             return result;
         }
-    }
-
-    private boolean isChinese(char c) { // 判断当前的字符是不是汉字，不是汉字可能是英文或数字
-        if (c >= 19968 && c <= 40869)
-            return true;
-        return false;
     }
 
     /**
