@@ -219,6 +219,7 @@ public final class R {
         public static final int filter_edit = 0x7f09002c;
         public static final int footer = 0x7f090072;
         public static final int function_btn = 0x7f090031;
+        public static final int function_label = 0x7f0900c4;
         public static final int green = 0x7f090027;
         public static final int gridview = 0x7f09000c;
         public static final int group = 0x7f090038;
@@ -461,6 +462,7 @@ public final class R {
         public static final int agree_update = 0x7f070002;
         public static final int already_other_group = 0x7f0700a2;
         public static final int app_name = 0x7f070037;
+        public static final int back = 0x7f0700d9;
         public static final int bd = 0x7f070079;
         public static final int bg = 0x7f07007a;
         public static final int call = 0x7f07008c;
@@ -553,6 +555,7 @@ public final class R {
         public static final int login = 0x7f070040;
         public static final int logining = 0x7f070043;
         public static final int match_code = 0x7f07003b;
+        public static final int menu = 0x7f0700da;
         public static final int menu_about = 0x7f070052;
         public static final int menu_accumulate = 0x7f07004e;
         public static final int menu_call_refree = 0x7f070051;
@@ -562,6 +565,8 @@ public final class R {
         public static final int menu_re_qrcode = 0x7f07004c;
         public static final int menu_refresh = 0x7f070053;
         public static final int menu_settings = 0x7f070008;
+        public static final int next_group = 0x7f0700de;
+        public static final int next_hole = 0x7f0700dc;
         public static final int no_accumulate = 0x7f07002d;
         public static final int no_group_player = 0x7f070068;
         public static final int no_location = 0x7f0700a6;
@@ -581,7 +586,10 @@ public final class R {
         public static final int please_input_keyword = 0x7f0700a1;
         public static final int please_input_score = 0x7f07004b;
         public static final int pos = 0x7f07009b;
+        public static final int previous_group = 0x7f0700dd;
+        public static final int previous_hole = 0x7f0700db;
         public static final int pro = 0x7f07007b;
+        public static final int qr_code = 0x7f0700df;
         public static final int rank = 0x7f070080;
         public static final int ranking = 0x7f070081;
         public static final int recover = 0x7f070005;
@@ -648,6 +656,7 @@ public final class R {
         public static final int wrong = 0x7f0700ac;
     }
     public static final class style {
+        public static final int button_word = 0x7f080003;
         public static final int loading_dialog = 0x7f080001;
         public static final int qrcode_dialog = 0x7f080002;
         public static final int update_dialog = 0x7f080000;

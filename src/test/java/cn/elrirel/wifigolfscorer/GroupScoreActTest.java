@@ -48,6 +48,7 @@ public class GroupScoreActTest extends ScorerTestCase {
 	public void showsRetryPanelWhenLoadingFailsThenLoadsTheScores() throws Exception {
 		GroupScoreAct act = retryPanel("GC1001", "g1", "111", GroupScoreAct.class);
 		assertEquals(0, shown(act, R.id.content));
+		assertEquals(View.INVISIBLE, act.findViewById(R.id.function_label).getVisibility()); // no menu, no word for it
 
 		serverUp();
 		seed("GC1001", 1101, 1001, 1, 3);

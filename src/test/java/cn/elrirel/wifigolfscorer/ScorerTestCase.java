@@ -192,6 +192,7 @@ public abstract class ScorerTestCase {
 
 	/** Taps the top menu button, then the item of the menu, and hands the menu's answer back; returns the menu. */
 	protected TopMenuWidget menu(Activity act, int item) {
+		assertEquals(View.VISIBLE, act.findViewById(R.id.function_label).getVisibility()); // the button's word shows with it
 		act.findViewById(R.id.function_btn).performClick();
 		TopMenuWidget menu = next(act, TopMenuWidget.class);
 		menu.findViewById(item).performClick();

@@ -704,6 +704,7 @@ public class GroupScoreAct extends BaseAct implements OnClickListener {
                             if (mHoles.size() == 1) GroupScoreAct.this.startHoleIndex = 0;
                             mPlayerInfo.setCurrentItem(GroupScoreAct.this.startHoleIndex, false);
                             mFunction.setVisibility(View.VISIBLE);
+                            findViewById(R.id.function_label).setVisibility(View.VISIBLE);
                             mContent.showNext();
                         }
                     });

@@ -400,6 +400,7 @@ public class HoleScoreAct extends BaseAct implements OnClickListener{
 							
 							mPlayerInfo.setCurrentItem(mGroups.size() == 1 ? 0 : 1, false);
 							mFunction.setVisibility(View.VISIBLE);
+							findViewById(R.id.function_label).setVisibility(View.VISIBLE);
 							mContent.showNext();;
 						}
 					});

@@ -581,6 +581,7 @@ public class WanmabentengScoreAct extends BaseAct implements OnClickListener {
 		}
 		mPlayerInfo.setCurrentItem(pos, false);
 		mFunction.setVisibility(View.VISIBLE);
+		findViewById(R.id.function_label).setVisibility(View.VISIBLE);
 		mContent.showNext();
 	}
 
